@@ -100,3 +100,9 @@ open class HistoryItem(var isCheck: Boolean = false, val titleRes: Int, val unit
     }
 
 }
+
+/**
+ * Printf-style pattern that keeps two digits after the decimal point, so 12.3456 renders as
+ * "12.35".
+ */
+const val decimalFormat = "%.2f"

@@ -32,7 +32,7 @@ import com.minonex.liao.module.DefaultOnChartGestureListener
 import com.minonex.liao.module.ECU
 import com.minonex.liao.module.HistoryItem
 import com.minonex.liao.module.LineChartItem
-import com.minonex.liao.module.keihinDataItem
+import com.minonex.liao.module.getKeihinDataItem
 import com.minonex.liao.module.toByteArray
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -72,7 +72,7 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
      * keihinDataItem list.
      */
     internal val historyItems by lazy {
-        keihinDataItem.map { it.copy() }
+        getKeihinDataItem().map { it.copy() }
     }
 
     internal val historySelected = mutableListOf<HistoryItem>()
@@ -269,14 +269,14 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
         // and(0xFF) makes a negative total wrap correctly too; for example, a total of 0x1A3 gives
         // the byte 0xA3.
         val cmd = byteArrayOf(0x80.toByte(), address, 0xF5.toByte(), 0x02, 0x21, 0x10)
-        ECU.netCmd = cmd + cmd.sum().and(0xFF).toByte()
+        ECU.setNetCmd(cmd + cmd.sum().and(0xFF).toByte())
     }
 
     override fun onPause() {
         super.onPause()
         // An empty command stops the periodic request while this screen is not in the foreground,
         // and onStart restores it.
-        ECU.netCmd = byteArrayOf()
+        ECU.setNetCmd(byteArrayOf())
     }
 
     override fun update(data: String) {
@@ -329,7 +329,7 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
                 // are plotted.
                 context?.let { context ->
                     historyItems.forEach { item ->
-                        item.bytes = value2Hex
+                        item.setBytes(value2Hex)
                         item.toJSONObject(context)?.let { jsonArray.put(it) }
                     }
                 }

@@ -9,7 +9,7 @@ import com.minonex.liao.kline2.adapter.DiagnosticAdapter
 import com.minonex.liao.module.AFRHistoryItem
 import com.minonex.liao.module.ECU
 import com.minonex.liao.module.HistoryItem
-import com.minonex.liao.module.keihinDataItem
+import com.minonex.liao.module.getKeihinDataItem
 import com.minonex.liao.module.toByteArray
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ class KeihinDiagnostic(private val address: Byte) : FragmentMenu1() {
 
     private val dataItems by lazy {
         val items = mutableListOf<HistoryItem>()
-        keihinDataItem.forEach {
+        getKeihinDataItem().forEach {
             items.add(it.copy())
         }
         items
@@ -37,7 +37,7 @@ class KeihinDiagnostic(private val address: Byte) : FragmentMenu1() {
         val cmd = byteArrayOf(0x80.toByte(), address, 0xf5.toByte(), 0x02, 0x21, 0x10)
         // Appends a one-byte checksum, the sum of all bytes modulo 256. For address 0x11 the sum
         // is 0x80+0x11+0xF5+0x02+0x21+0x10 = 0x1B9, so 0xB9 is sent.
-        ECU.netCmd = cmd + (cmd.sum() and 0xFF).toByte()
+        ECU.setNetCmd(cmd + (cmd.sum() and 0xFF).toByte())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -49,7 +49,7 @@ class KeihinDiagnostic(private val address: Byte) : FragmentMenu1() {
         super.onPause()
         // An empty command is set on pause so the ECU stops being polled while the screen is
         // hidden.
-        ECU.netCmd = byteArrayOf()
+        ECU.setNetCmd(byteArrayOf())
     }
 
     override fun update(data: String) {
@@ -74,7 +74,7 @@ class KeihinDiagnostic(private val address: Byte) : FragmentMenu1() {
             val bytes = value.toByteArray()
             dataItems.forEach {
                 // All items share the same byte array and each reads its own field from it.
-                it.bytes = bytes
+                it.setBytes(bytes)
             }
             val displayList = mutableListOf<Map<String, String>>()
             dataItems.filter { it.value.isNotBlank() }.forEach {

@@ -36,7 +36,7 @@ import com.minonex.liao.module.ECU
 import com.minonex.liao.module.HistoryItem
 import com.minonex.liao.module.LineChartItem
 import com.minonex.liao.module.toByteArray
-import com.minonex.liao.module.yamahaDataItem
+import com.minonex.liao.module.getYamahaDataItem
 
 import java.util.Date
 import java.util.UUID
@@ -67,7 +67,7 @@ class YamahaChart: FragmentChart() {
     private var dataIndex = 0
     private var firstMillSeconds = 0L
 
-    private val historyItems: List<HistoryItem> by lazy { yamahaDataItem.map { it.copy() } }
+    private val historyItems: List<HistoryItem> by lazy { getYamahaDataItem().map { it.copy() } }
     val historySelected = mutableListOf<HistoryItem>()
     val colorQueue = intArrayOf(Color.RED,Color.GREEN,Color.BLUE,Color.CYAN,Color.MAGENTA)
     val colorMap = mutableMapOf<String, Int>()
@@ -205,12 +205,12 @@ class YamahaChart: FragmentChart() {
         super.onStart()
         // The request bytes match the "8210F02101A4" prefix that update() requires. They are
         // cleared in onPause, so polling only runs while this screen is in front.
-        ECU.netCmd = byteArrayOf(-126, 16, -16, 33, 1, -92)
+        ECU.setNetCmd(byteArrayOf(-126, 16, -16, 33, 1, -92))
     }
 
     override fun onPause() {
         super.onPause()
-        ECU.netCmd = byteArrayOf()
+        ECU.setNetCmd(byteArrayOf())
     }
 
     override fun update(data: String) {
@@ -256,7 +256,7 @@ class YamahaChart: FragmentChart() {
         // only the checked ones, but the database row holds them all.
         context?.let { context ->
             historyItems.forEach { item ->
-                item.bytes = bytes
+                item.setBytes(bytes)
                 item.toJSONObject(context)?.let {
                     jsonArray.put(it)
                 }

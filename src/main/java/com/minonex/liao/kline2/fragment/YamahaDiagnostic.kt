@@ -9,7 +9,7 @@ import com.minonex.liao.kline2.adapter.DiagnosticAdapter
 import com.minonex.liao.module.AFRHistoryItem
 import com.minonex.liao.module.ECU
 import com.minonex.liao.module.HistoryItem
-import com.minonex.liao.module.yamahaDataItem
+import com.minonex.liao.module.getYamahaDataItem
 import com.minonex.liao.module.toByteArray
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ class YamahaDiagnostic : FragmentMenu1() {
 
     private val dataItems by lazy {
         val items = mutableListOf<HistoryItem>()
-        yamahaDataItem.forEach {
+        getYamahaDataItem().forEach {
             items.add(it.copy())
         }
         items
@@ -34,7 +34,7 @@ class YamahaDiagnostic : FragmentMenu1() {
     override fun onStart() {
         super.onStart()
         // Fixed request frame with its checksum already included in the last byte, 0xA4.
-        ECU.netCmd = byteArrayOf(0x82.toByte(), 0x10, 0xf0.toByte(), 0x21, 0x01, 0xa4.toByte())
+        ECU.setNetCmd(byteArrayOf(0x82.toByte(), 0x10, 0xf0.toByte(), 0x21, 0x01, 0xa4.toByte()))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -44,7 +44,7 @@ class YamahaDiagnostic : FragmentMenu1() {
 
     override fun onPause() {
         super.onPause()
-        ECU.netCmd = byteArrayOf()
+        ECU.setNetCmd(byteArrayOf())
     }
 
     override fun update(data: String) {
@@ -72,7 +72,7 @@ class YamahaDiagnostic : FragmentMenu1() {
             Log.d(mTag, "value len: ${value.length} value: $value")
             val bytes = value.toByteArray()
             dataItems.forEach {
-                it.bytes = bytes
+                it.setBytes(bytes)
             }
             val displayList = mutableListOf<Map<String, String>>()
             dataItems.filter { it.value.isNotBlank() }.forEach {
