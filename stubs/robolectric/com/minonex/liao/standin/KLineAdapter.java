@@ -144,39 +144,46 @@ public class KLineAdapter {
     private final BluetoothGattCallback relay = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-            main.post(() -> app.onConnectionStateChange(g, status, state));
+            deliver(g, () -> app.onConnectionStateChange(g, status, state));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int requested, int status) {
             mtu = Math.min(requested, maxMtu);
             int granted = mtu;
-            main.post(() -> app.onMtuChanged(g, granted, status));
+            deliver(g, () -> app.onMtuChanged(g, granted, status));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            main.post(() -> app.onServicesDiscovered(g, status));
+            deliver(g, () -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            main.post(() -> app.onCharacteristicRead(g, c, status));
+            deliver(g, () -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            main.post(() -> app.onDescriptorWrite(g, d, status));
+            deliver(g, () -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] packet = c.getValue().clone();
-            main.post(() -> app.onCharacteristicWrite(g, c, status));
+            deliver(g, () -> app.onCharacteristicWrite(g, c, status));
             if (c.getUuid().equals(sent)) received(packet);
         }
     };
+
+    /** Posts a callback as a real stack does; a closed gatt has no callback any more. */
+    private void deliver(BluetoothGatt g, Runnable callback) {
+        main.post(() -> {
+            if (!shadowOf(g).isClosed()) callback.run();
+        });
+    }
 
     /** initKline's raw packet: 0x03, 4 parameter bytes, the frame; writeCMD's: 0x02/0x00 lead and up to 19 bytes. */
     private void received(byte[] packet) {
@@ -204,8 +211,8 @@ public class KLineAdapter {
         for (int i = 0; i < heard.length; i += size) {
             byte[] chunk = Arrays.copyOfRange(heard, i, Math.min(heard.length, i + size));
             BluetoothGatt g = gatt;
-            main.post(() -> {
-                if (!notifying || g != gatt) return;
+            deliver(g, () -> {
+                if (!notifying) return;
                 data.setValue(chunk);
                 app.onCharacteristicChanged(g, data, chunk);
             });

@@ -78,7 +78,11 @@ public class Phone {
         screenshot(new File("target/phone/step-00.png"));
         for (String step : script.split("[;\n]")) {
             if (step.trim().isEmpty() || step.trim().startsWith("#")) continue;
-            step(step.trim());
+            try {
+                step(step.trim());
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                System.out.println("(step not done: " + e.getMessage() + ")");
+            }
             print(step.trim());
             screenshot(new File("target/phone/step-" + String.format("%02d", ++n) + ".png"));
         }
