@@ -33,7 +33,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.minonex.liao.db.AppDatabase;
 import com.minonex.liao.kline2.MainActivity;
+import com.minonex.liao.module.ECU;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,11 +100,33 @@ public class Phone {
                 Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         CameraStandIn.forget();
+        freshProcess();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         pass(200);
         return this;
+    }
+
+    /**
+     * The JVM outlives one app run here, so what a new process would start without is reset: the
+     * current ECU and the DAO that AppDatabase keeps from the database of an earlier run.
+     */
+    private static void freshProcess() {
+        ECU.ecu = null;
+        ECU.OBD_state_SRV = "";
+        try {
+            Field instance = AppDatabase.class.getDeclaredField("instance");
+            Field delegate = AppDatabase.class.getDeclaredField("historyDao$delegate");
+            instance.setAccessible(true);
+            delegate.setAccessible(true);
+            Object lazy = delegate.get(null);
+            Field value = lazy.getClass().getDeclaredField("_value");
+            value.setAccessible(true);
+            value.set(lazy, ((AppDatabase) instance.get(null)).historyDao());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs one script step. */
@@ -143,9 +168,9 @@ public class Phone {
     private void ecu(String kind, String step) {
         if (kind.equals("keihin")) adapter.ecu = new KeihinEcu();
         else if (kind.equals("continental")) adapter.ecu = new ContinentalEcu();
-        else if (kind.equals("none")) adapter.ecu = null;
         else {
-            inputs(step, 1, adapter.ecu::set);
+            if (kind.equals("none")) adapter.ecu = null;
+            else inputs(step, 1, adapter.ecu::set);
             return;
         }
         inputs(step, 2, adapter.ecu::set);
@@ -208,11 +233,25 @@ public class Phone {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         if (row == null) row = list.getAdapter().getView(position, null, list);
         long id = list.getAdapter().getItemId(position);
-        if (!longPress) {
+        View own = touched(row, longPress);
+        if (own != null) {
+            if (longPress) own.performLongClick(); else own.performClick();
+        } else if (!longPress) {
             list.performItemClick(row, position, id);
         } else if (list.getOnItemLongClickListener() != null) {
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
         }
+    }
+
+    /** The view in a row that takes the touch itself (a button in the row), or null. */
+    private static View touched(View v, boolean longPress) {
+        if (longPress ? v.isLongClickable() : v.hasOnClickListeners()) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = touched(((ViewGroup) v).getChildAt(i), longPress);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     private void dialog(String which) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.minonex.liao.db.AppDatabase;
+import com.minonex.liao.db.History;
 import com.minonex.liao.standin.Phone;
 
 import org.junit.Test;
@@ -25,6 +27,13 @@ public class StartTest {
 
         phone.step("longpress textViewTitle");
         assertEquals("Ver 2.6.2 build 265", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void historyButtonShowsOnceTheDatabaseHoldsARecording() {
+        AppDatabase.getHistoryDao().insert(new History(1L, "1", "K", "[]"));
+        Phone phone = new Phone().start();
+        assertEquals(View.VISIBLE, phone.activity.findViewById(R.id.btnHistory).getVisibility());
     }
 
     @Test
