@@ -10,6 +10,8 @@
  *                QS00..QS58: "size,location,..."), placed at its location and size
  *   OBDxx        raw decimal value of OBD PID xx (hex, resource OBDxx); the PIDs given are the
  *                supported ones (04 05 0C 0D 0F 11 with raw 0 when none is given)
+ *   refuse       local ids (hex, comma separated) whose requests get the negative reply 7F sid 22
+ *   sum          "wrong": every reply's checksum is off by one (the app must refuse the frames)
  * Replies: 81 -> C1 EF 8F; 3E -> 7E; 1A 97/9B -> 5A; QK 21 0F -> two 61 0F frames of 62 and 18
  * data bytes (items 0..49, 50..66); QS 21 0E -> one 61 0E frame of 75 data bytes; 30 id ... ->
  * 70 id ... (kept, a later 21 id reads it back); OBD 01 00/20/40 -> bitmaps, 01 pid -> 41 pid value.
@@ -30,6 +32,7 @@ import java.util.TreeSet;
 public class ContinentalEcu implements KLineEcu {
     private final Map<String, String> input = new HashMap<>();
     private final Map<Integer, byte[]> written = new HashMap<>();
+    private boolean wrongSum;
 
     @Override
     public synchronized void set(String key, String value) {
@@ -50,7 +53,9 @@ public class ContinentalEcu implements KLineEcu {
         int sum = 0;
         for (int i = 0; i < f.length - 1; i++) sum += f[i];
         if ((sum & 0xFF) != (f[f.length - 1] & 0xFF)) return null;
+        wrongSum = in("sum", "right").equals("wrong");
         int to = f[2] & 0xFF, sid = f[head] & 0xFF, id = len > 1 ? f[head + 1] & 0xFF : 0;
+        if (Arrays.asList(in("refuse", "").split(",")).contains(String.format("%02X", id))) return reply(to, b(0x7F, sid, 0x22));
         String kind = in("kind", "QK");
         boolean obd = kind.equals("OBD");
         switch (sid) {
@@ -132,7 +137,7 @@ public class ContinentalEcu implements KLineEcu {
     }
 
     /** Reply frame: 0x80 + length (or 0x80 and a length byte above 63), target, 0x11, body, sum. */
-    private static byte[] reply(int to, byte[] body) {
+    private byte[] reply(int to, byte[] body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(body.length > 63 ? 0x80 : 0x80 | body.length);
         out.write(to);
@@ -141,7 +146,7 @@ public class ContinentalEcu implements KLineEcu {
         out.write(body, 0, body.length);
         int sum = 0;
         for (byte x : out.toByteArray()) sum += x;
-        out.write(sum);
+        out.write(sum + (wrongSum ? 1 : 0));
         return out.toByteArray();
     }
 

@@ -71,6 +71,10 @@ public class Phone {
     private int toasts;
     private final List<Throwable> failures = new ArrayList<>();
 
+    public Phone() {
+        freshProcess();
+    }
+
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "");
@@ -100,8 +104,8 @@ public class Phone {
                 Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         CameraStandIn.forget();
-        freshProcess();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         pass(200);
@@ -276,7 +280,7 @@ public class Phone {
         if (dialog != null && dialog.isShowing()) {
             ShadowAlertDialog d = Shadow.extract(dialog);
             lines.add("[dialog] " + (d.getTitle() == null ? "" : d.getTitle()) + (d.getMessage() == null ? "" : d.getMessage()));
-            if (d.getItems() != null) for (CharSequence item : d.getItems()) lines.add("[item] " + item);
+            if (dialog.getListView() != null && d.getItems() != null) for (CharSequence item : d.getItems()) lines.add("[item] " + item);
             texts(dialog.getWindow().getDecorView(), lines);
         }
         texts(activity.getWindow().getDecorView(), lines);

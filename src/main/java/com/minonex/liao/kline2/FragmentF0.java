@@ -461,11 +461,13 @@ public class FragmentF0 extends Fragment {
                 // neighbouring edits take effect.
                 int _min = (int) vv.getTag(R.id.textMIN);
                 int _max = (int) vv.getTag(R.id.textMAX);
-                seekBar.setTag(vv);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 // The range is set before the progress, so the progress is not clamped against the
                 // previous button's range.
                 seekBar.setMax(_max - _min);
                 seekBar.setProgress((int) vv.getTag(R.id.seekBar) - _min);
+                seekBar.setTag(vv);
                 textMIN.setText("" + (_min * 64 / 100 * 100));
                 textMAX.setText("" + (_max * 64 / 100 * 100));
                 unSelect();
@@ -488,9 +490,11 @@ public class FragmentF0 extends Fragment {
             public void onClick(View vv) {
                 int _min = (int) vv.getTag(R.id.textMIN);
                 int _max = (int) vv.getTag(R.id.textMAX);
-                seekBar.setTag(vv);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 seekBar.setMax(_max - _min);
                 seekBar.setProgress((int) vv.getTag(R.id.seekBar) - _min);
+                seekBar.setTag(vv);
                 textMIN.setText(String.format("%.1f", _min / 2.0));
                 textMAX.setText(String.format("%.1f", _max / 2.0));
                 unSelect();
@@ -513,9 +517,11 @@ public class FragmentF0 extends Fragment {
             public void onClick(View vv) {
                 int _min = (int) vv.getTag(R.id.textMIN);
                 int _max = (int) vv.getTag(R.id.textMAX);
-                seekBar.setTag(vv);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 seekBar.setMax(_max - _min);
                 seekBar.setProgress((int) vv.getTag(R.id.seekBar) - _min);
+                seekBar.setTag(vv);
                 textMIN.setText(String.format("%d", (_min - 128) * 100 / 127));
                 textMAX.setText(String.format("%d", (_max - 128) * 100 / 127));
                 unSelect();

@@ -510,9 +510,11 @@ public class FragmentF1 extends Fragment {
                 // from a neighbour since then are used.
                 int min = (int)v.getTag(R.id.textMIN);
                 int max = (int)v.getTag(R.id.textMAX);
-                seekBar.setTag(v);
-                seekBar.setProgress((int)v.getTag(R.id.seekBar) - min);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 seekBar.setMax(max - min);
+                seekBar.setProgress((int)v.getTag(R.id.seekBar) - min);
+                seekBar.setTag(v);
                 textMIN.setText(min * 64 / 100 * 100 + "");
                 textMAX.setText(max * 64 / 100 * 100 + "");
                 unSelect();
@@ -538,9 +540,11 @@ public class FragmentF1 extends Fragment {
             public void onClick(View v) {
                 int min = (int)v.getTag(R.id.textMIN);
                 int max = (int)v.getTag(R.id.textMAX);
-                seekBar.setTag(v);
-                seekBar.setProgress((int)v.getTag(R.id.seekBar) - min);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 seekBar.setMax(max - min);
+                seekBar.setProgress((int)v.getTag(R.id.seekBar) - min);
+                seekBar.setTag(v);
                 textMIN.setText(String.format("%.1f", min / 2.0));
                 textMAX.setText(String.format("%.1f", max / 2.0));
                 unSelect();
@@ -567,9 +571,11 @@ public class FragmentF1 extends Fragment {
             public void onClick(View v) {
                 int min = (int)v.getTag(R.id.textMIN);
                 int max = (int)v.getTag(R.id.textMAX);
-                seekBar.setTag(v);
-                seekBar.setProgress((int)v.getTag(R.id.seekBar) - min);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 seekBar.setMax(max - min);
+                seekBar.setProgress((int)v.getTag(R.id.seekBar) - min);
+                seekBar.setTag(v);
                 textMIN.setText(String.format("%d", (min - 64) * 60 / 127));
                 textMAX.setText(String.format("%d", (max - 64) * 60 / 127));
                 unSelect();

@@ -332,10 +332,12 @@ public class FragmentF2 extends Fragment {
                 int maxValue = (Integer) v.getTag(R.id.textMAX);
                 // The seek bar's tag is the currently edited button; its listener ignores progress
                 // while this is unset.
-                seekBar.setTag(v);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 // Range first, so the progress is not clamped to the previous range
                 seekBar.setMax(maxValue - minValue);
                 seekBar.setProgress((Integer) v.getTag(R.id.seekBar) - minValue);
+                seekBar.setTag(v);
                 textMIN.setText("" + minValue * 64 / 100 * 100);
                 textMAX.setText("" + maxValue * 64 / 100 * 100);
                 // unSelect clears btnID and hides the controls, so it must come before the new
@@ -360,10 +362,12 @@ public class FragmentF2 extends Fragment {
             public void onClick(View v) {
                 int minValue = (Integer) v.getTag(R.id.textMIN);
                 int maxValue = (Integer) v.getTag(R.id.textMAX);
-                seekBar.setTag(v);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 // Range first, so the progress is not clamped to the previous range
                 seekBar.setMax(maxValue - minValue);
                 seekBar.setProgress((Integer) v.getTag(R.id.seekBar) - minValue);
+                seekBar.setTag(v);
                 textMIN.setText(String.format("%.1f", minValue / 2.0));
                 textMAX.setText(String.format("%.1f", maxValue / 2.0));
                 unSelect();

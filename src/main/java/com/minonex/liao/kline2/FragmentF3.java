@@ -367,10 +367,12 @@ public class FragmentF3 extends Fragment {
             public void onClick(View v) {
                 int min = (int) v.getTag(R.id.textMIN);
                 int max = (int) v.getTag(R.id.textMAX);
-                seekBar.setTag(v);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 // Set the range first so the progress is not clamped to the previous range
                 seekBar.setMax(max - min);
                 seekBar.setProgress((int) v.getTag(R.id.seekBar) - min);
+                seekBar.setTag(v);
                 // Bounds use the same integer scaling: 255 gives 16320/100 = 163, shown as 16300.
                 textMIN.setText("" + (min * 64 / 100 * 100));
                 textMAX.setText("" + (max * 64 / 100 * 100));
@@ -401,10 +403,12 @@ public class FragmentF3 extends Fragment {
             public void onClick(View v) {
                 int min = (int) v.getTag(R.id.textMIN);
                 int max = (int) v.getTag(R.id.textMAX);
-                seekBar.setTag(v);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 // Set the range first so the progress is not clamped to the previous range
                 seekBar.setMax(max - min);
                 seekBar.setProgress((int) v.getTag(R.id.seekBar) - min);
+                seekBar.setTag(v);
 
                 // For example, a max of 255 shows as 127.5.
                 textMIN.setText(String.format("%.1f", min / 2.));

@@ -94,6 +94,9 @@ public class FragmentMenu extends Fragment {
 
         activity.findViewById(R.id.ProgressLayout).setVisibility(View.GONE);
         ((TextView) activity.findViewById(R.id.txtInfo)).setText(ECU.getECUInfo());
+        // Built again now that the ECU has answered, so they use the address it answered on.
+        activity.findViewById(R.id.btnMenu1).setTag(ECU.diagnosticFragment());
+        activity.findViewById(R.id.btnMenu2).setTag(ECU.troubleCodeFragment());
 
         // Modifiable ECUs keep every button as laid out.
         if (ECU.isModifiable()) return;

@@ -112,7 +112,7 @@ abstract class ECU {
         }
 
         // Built on first use with the default locale at that moment.
-        val dateFormat: SimpleDateFormat by lazy { SimpleDateFormat("yyyy-MM-dd_HH:ss:mm", Locale.getDefault()) }
+        val dateFormat: SimpleDateFormat by lazy { SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.getDefault()) }
 
         @JvmField
         var OBD_state_SRV: String = ""

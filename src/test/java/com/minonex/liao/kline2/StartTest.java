@@ -31,8 +31,9 @@ public class StartTest {
 
     @Test
     public void historyButtonShowsOnceTheDatabaseHoldsARecording() {
+        Phone phone = new Phone();
         AppDatabase.getHistoryDao().insert(new History(1L, "1", "K", "[]"));
-        Phone phone = new Phone().start();
+        phone.start();
         assertEquals(View.VISIBLE, phone.activity.findViewById(R.id.btnHistory).getVisibility());
     }
 

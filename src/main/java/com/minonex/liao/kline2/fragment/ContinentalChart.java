@@ -589,7 +589,7 @@ public class ContinentalChart extends FragmentChart {
 					// Flag parameters read one byte (two hex characters); the tenths digit of size
 					// picks the bit.
 					value = data.substring(location, location + (int) (2));
-					n = (int) length * 10 - 1;
+					n = (int) (length * 10) - 1;
 					if (n < 8) {
 						value = ((Integer.valueOf(value, 16) & (1 << n)) > 0) ? "1" : "0";
 						Log.d("Chart decodeData", "n<8, value=" + value);
@@ -614,7 +614,7 @@ public class ContinentalChart extends FragmentChart {
 				int n;
 				if (length < 1) {
 					value = data.substring(location, location + (int) (2));
-					n = (int) length * 10 - 1;
+					n = (int) (length * 10) - 1;
 					if (n < 8) {
 						value = ((Integer.valueOf(value, 16) & (1 << n)) > 0) ? "1" : "0";
 						Log.d("Chart decodeData", "n<8, value=" + value);
@@ -636,7 +636,7 @@ public class ContinentalChart extends FragmentChart {
 				int n;
 				if (length < 1) {
 					String value = data.substring(location, location + (int) (2));
-					n = (int) length * 10 - 1;
+					n = (int) (length * 10) - 1;
 					if (n < 8) value = ((Integer.valueOf(value, 16) & (1 << n)) > 0) ? "1" : "0";
 					ecu.put("value", value);
 				} else {
