@@ -21,9 +21,9 @@ import java.util.Date
  * Stored trouble codes of a Keihin ECU. While shown, the keep-alive loop polls the codes; Clear and
  * Reset are sent once, straight to the ECU.
  */
-class KeihinTroubleCode(private val address: Byte, private val listener: ECUListener) : FragmentMenu2() {
+open class KeihinTroubleCode(private val address: Byte, private val listener: ECUListener) : FragmentMenu2() {
 
-    private val mTag = "KeihinTroubleCode"
+    protected open val mTag = "KeihinTroubleCode"
 
     private val listError = mutableListOf<String>()
 
@@ -65,7 +65,7 @@ class KeihinTroubleCode(private val address: Byte, private val listener: ECUList
      * Frame to this ECU from the tester: header 0x80, address, 0xF5, length, service and data, then
      * the checksum.
      */
-    private fun request(vararg service: Int): ByteArray {
+    protected open fun request(vararg service: Int): ByteArray {
         val cmd = byteArrayOf(0x80.toByte(), address, 0xf5.toByte(), service.size.toByte()) +
                 service.map { it.toByte() }
         return cmd + cmd.checkSum()
@@ -89,7 +89,13 @@ class KeihinTroubleCode(private val address: Byte, private val listener: ECUList
         } else if (!response.contains(Regex("80F5(?:10|11|12)025400"))) {
             return
         }
-        // After the clear reply the list shows none as well.
+        show(codes)
+    }
+
+    /**
+     * Lists the codes, or none (also after the clear reply), with the time of the update.
+     */
+    protected fun show(codes: MutableList<String>) {
         if (codes.isEmpty()) {
             codes.add(context?.getString(R.string.none) ?: return)
         }
