@@ -29,10 +29,11 @@ public class ConnectTest {
         return ((TextView) phone.activity.findViewById(R.id.textViewInfo)).getText().toString();
     }
 
-    /** Starts with the adapter's address saved, taps Connect and picks the ECU type. */
-    static Phone connect(String ecuType) throws Exception {
+    /** Starts with the adapter's address saved and these adapter inputs, taps Connect and picks the ECU type. */
+    static Phone connect(String ecuType, String... adapter) throws Exception {
         prefs().edit().putString("bleDevice", ADDRESS).commit();
         Phone phone = new Phone().start();
+        for (String input : adapter) phone.adapter.set(input.split("=")[0], input.split("=")[1]);
         phone.step("tap btnConnect");
         phone.step("dialog " + ecuType);
         return phone;
@@ -73,22 +74,14 @@ public class ConnectTest {
 
     @Test
     public void adapterThatIsNotKLineIsRefused() throws Exception {
-        prefs().edit().putString("bleDevice", ADDRESS).commit();
-        Phone phone = new Phone().start();
-        phone.adapter.set("name", "OTHER");
-        phone.step("tap btnConnect");
-        phone.step("dialog 1");
+        Phone phone = connect("1", "name=OTHER");
         assertEquals("not K_LINE.", info(phone));
         assertEquals(View.VISIBLE, phone.activity.findViewById(R.id.btnClose).getVisibility());
     }
 
     @Test
     public void noAdapterInRangeFailsAfterTenSeconds() throws Exception {
-        prefs().edit().putString("bleDevice", ADDRESS).commit();
-        Phone phone = new Phone().start();
-        phone.adapter.set("present", "no");
-        phone.step("tap btnConnect");
-        phone.step("dialog 1");
+        Phone phone = connect("1", "present=no");
         assertEquals(ADDRESS + "\nConnecting...", info(phone));
         phone.pass(10000);
         assertEquals("Connect fail.", info(phone));
