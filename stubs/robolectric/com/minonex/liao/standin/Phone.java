@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -185,7 +186,7 @@ public class Phone {
         for (long t = 0; t <= ms; t += 20) {
             adapter.tick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            createSurfaces(activity == null ? null : activity.getWindow().getDecorView());
+            surfaces(activity == null ? null : activity.getWindow().getDecorView(), null);
             try {
                 Thread.sleep(t < ms ? 20 : 0);
             } catch (InterruptedException e) {
@@ -196,13 +197,26 @@ public class Phone {
         if (!failures.isEmpty()) throw new AssertionError("app thread failed", failures.get(0));
     }
 
-    /** The screen makes each new SurfaceView's surface, as a phone's compositor does. */
-    private void createSurfaces(View v) {
+    /**
+     * The screen makes each new SurfaceView's surface and gives it the view's size, as a phone's
+     * compositor does, and shows what it posted where the view is on the screenshot, if one is taken.
+     */
+    private void surfaces(View v, Canvas screenshot) {
         if (v instanceof SurfaceView && v.isShown()) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+            SurfaceStandIn.Surface holder = (SurfaceStandIn.Surface) ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
             if (created.add(holder)) for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+            holder.resize(v.getWidth(), v.getHeight());
+            Rect shown = new Rect();
+            int[] at = new int[2];
+            if (screenshot != null && v.getGlobalVisibleRect(shown)) {
+                v.getLocationInWindow(at);
+                screenshot.save();
+                screenshot.clipRect(shown);
+                holder.show(screenshot, at[0], at[1]);
+                screenshot.restore();
+            }
         } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) createSurfaces(((ViewGroup) v).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i), screenshot);
         }
     }
 
@@ -306,7 +320,9 @@ public class Phone {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0) return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        surfaces(root, canvas);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -198,6 +198,28 @@ public class ContinentalTest {
     }
 
     @Test
+    public void qkChartTimesEachPairOfFramesOnceAndItsHistoryDrawsPagesAsHighAsTheChart() throws Exception {
+        Phone phone = connect("kind=QK", "name=QK5678", "QK39=3000");
+        phone.step("tap btnMenu1");
+        phone.step("tap btnChart");
+        phone.step("row listViewSelect 0");
+        phone.step("tap btnOK");
+        phone.pass(800);
+        phone.adapter.ecu.set("QK39", "5000");
+        phone.pass(800);
+        phone.step("tap btnOK");
+        assertTrue(screen(phone) instanceof ContinentalHistory);
+        String name = ConnectTest.prefs().getStringSet("History", null).iterator().next();
+        String[] record = ConnectTest.prefs().getString(name, "").split("\n");
+        // ECU line, picks, two frames a sample, then one time a sample.
+        assertEquals((record.length - 3) / 2, record[record.length - 1].split(",").length);
+        View scrollView = phone.view("scrollView");
+        ViewGroup pages = (ViewGroup) ((ViewGroup) scrollView).getChildAt(0);
+        assertTrue(pages.getChildAt(0) instanceof ViewChart);
+        for (int i = 0; i < pages.getChildCount(); i++) assertEquals(scrollView.getHeight(), pages.getChildAt(i).getHeight());
+    }
+
+    @Test
     public void profileUploadSendsF3ToF0EachAfterItsAck() throws Exception {
         Phone phone = connect("name=QK5678");
         phone.step("tap btnMenu3");

@@ -225,7 +225,7 @@ public class ContinentalChart extends FragmentChart {
 				// Walks back from the newest sample to the first one left of the visible window,
 				// so only visible points plus one lead-in point go into the path; t stops at 0 at
 				// the latest.
-				for(t = timelength-1; t > 0; t--) {
+				for(t = timelength; t > 0; t--) {
 					if((timeline.get(t)/40f-a) < 0) {
 						break;
 					}
@@ -499,6 +499,8 @@ public class ContinentalChart extends FragmentChart {
 			default:
 				return;
 		}
+		// A QK sample is two frames, 124 then 36 characters: it gets one time and one point, after both.
+		if (s.length() == 124) return;
 		float val;
 		// The first accepted sample sets time zero and clears any earlier series.
 		if (t0 == 0) {
