@@ -49,7 +49,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -203,12 +202,12 @@ public class Phone {
      */
     private void surfaces(View v, Canvas screenshot) {
         if (v instanceof SurfaceView && v.isShown()) {
-            SurfaceStandIn.Surface holder = (SurfaceStandIn.Surface) ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+            SurfaceStandIn.Surface holder = (SurfaceStandIn.Surface) ((SurfaceView) v).getHolder();
             if (created.add(holder)) for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
             holder.resize(v.getWidth(), v.getHeight());
             Rect shown = new Rect();
-            int[] at = new int[2];
             if (screenshot != null && v.getGlobalVisibleRect(shown)) {
+                int[] at = new int[2];
                 v.getLocationInWindow(at);
                 screenshot.save();
                 screenshot.clipRect(shown);

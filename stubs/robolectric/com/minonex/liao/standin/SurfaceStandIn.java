@@ -26,11 +26,6 @@ public class SurfaceStandIn extends ShadowSurfaceView {
         return surface;
     }
 
-    @Override
-    public FakeSurfaceHolder getFakeSurfaceHolder() {
-        return surface;
-    }
-
     public static class Surface extends FakeSurfaceHolder {
         private final Rect frame = new Rect();
         private Bitmap bitmap;
@@ -63,11 +58,6 @@ public class SurfaceStandIn extends ShadowSurfaceView {
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             posted = bitmap != null;
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(frame);
         }
     }
 }
