@@ -73,6 +73,8 @@ public class FragmentCO extends Fragment {
                 btnID = v.getId();
                 v.setBackgroundColor(Color.BLUE);
                 String str = AppData.getString(v.getTag() + "", "");
+                // A hot key never saved by a long press has no values to load.
+                if (str.isEmpty()) return;
                 String[] val = str.split(",");
                 SPEED3[1] = Integer.valueOf(val[0]);
                 SPEED3[2] = Integer.valueOf(val[1]);
@@ -81,8 +83,8 @@ public class FragmentCO extends Fragment {
                 CO[2] = Integer.valueOf(val[4]);
                 initValuePRM(btnValue1, SPEED3[0], SPEED3[1], SPEED3[2]);
                 initValuePRM(btnValue2, SPEED3[1], SPEED3[2], SPEED3[3]);
-                initValueTPS(btnValue3, TPS3[0], TPS3[1], TPS3[3]);
-                initValueTPS(btnValue4, TPS3[0], TPS3[2], TPS3[3]);
+                initValueTPS(btnValue3, TPS3[0], TPS3[1], TPS3[2]);
+                initValueTPS(btnValue4, TPS3[1], TPS3[2], TPS3[3]);
                 initValueCO(btnValueCO, CO[0], CO[2], CO[3]);
             }
         };
@@ -227,8 +229,8 @@ public class FragmentCO extends Fragment {
         super.onResume();
         initValuePRM(btnValue1, SPEED3[0], SPEED3[1], SPEED3[2]);
         initValuePRM(btnValue2, SPEED3[1], SPEED3[2], SPEED3[3]);
-        initValueTPS(btnValue3, TPS3[0], TPS3[1], TPS3[3]);
-        initValueTPS(btnValue4, TPS3[0], TPS3[2], TPS3[3]);
+        initValueTPS(btnValue3, TPS3[0], TPS3[1], TPS3[2]);
+        initValueTPS(btnValue4, TPS3[1], TPS3[2], TPS3[3]);
         initValueCO(btnValueCO, CO[0], CO[2], CO[3]);
 
         View v = ((View) btnSubmit.getParent().getParent()).findViewById(btnID);
@@ -266,9 +268,11 @@ public class FragmentCO extends Fragment {
             public void onClick(View v) {
                 int min = (int) v.getTag(R.id.textMIN);
                 int max = (int) v.getTag(R.id.textMAX);
-                seekBar.setTag(v);
-                seekBar.setProgress((int) v.getTag(R.id.seekBar) - min);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 seekBar.setMax(max - min);
+                seekBar.setProgress((int) v.getTag(R.id.seekBar) - min);
+                seekBar.setTag(v);
                 textMIN.setText(min * 64 / 100 * 100 + "");
                 textMAX.setText(max * 64 / 100 * 100 + "");
                 unSelect();
@@ -291,9 +295,11 @@ public class FragmentCO extends Fragment {
             public void onClick(View v) {
                 int min = (int) v.getTag(R.id.textMIN);
                 int max = (int) v.getTag(R.id.textMAX);
-                seekBar.setTag(v);
-                seekBar.setProgress((int) v.getTag(R.id.seekBar) - min);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 seekBar.setMax(max - min);
+                seekBar.setProgress((int) v.getTag(R.id.seekBar) - min);
+                seekBar.setTag(v);
                 textMIN.setText(String.format("", min / 2.0));
                 textMAX.setText(String.format("", max / 2.0));
                 unSelect();
@@ -316,9 +322,11 @@ public class FragmentCO extends Fragment {
             public void onClick(View v) {
                 int min = (int) v.getTag(R.id.textMIN);
                 int max = (int) v.getTag(R.id.textMAX);
-                seekBar.setTag(v);
-                seekBar.setProgress((int) v.getTag(R.id.seekBar) - min);
+                // Untagged while the range changes, as setMax reports the old progress.
+                seekBar.setTag(null);
                 seekBar.setMax(max - min);
+                seekBar.setProgress((int) v.getTag(R.id.seekBar) - min);
+                seekBar.setTag(v);
                 textMIN.setText(String.format("", (min - 128) * 0.015625));
                 textMAX.setText(String.format("", (max - 128) * 0.015625));
                 unSelect();

@@ -3,6 +3,7 @@ package com.minonex.liao.kline2;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,11 @@ public class FragmentDTCSearch extends Fragment {
     }
 
     public void update(String result) {
+        // Replies come on the Bluetooth thread; the list behind the adapter changes on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            ctx.runOnUiThread(() -> update(result));
+            return;
+        }
         int i = result.indexOf("") + 8;
         if (i < 10) return;
         // the two hex digits before the payload hold the number of 6-character entries
@@ -89,7 +95,7 @@ public class FragmentDTCSearch extends Fragment {
                 String value = result.substring(i, i += 2);
                 keyID = res.getIdentifier(key, "string", ctx.getPackageName());
                 valID = res.getIdentifier("" + value, "string", ctx.getPackageName());
-                ListError.add(String.format(res.getString(keyID), key, res.getString(valID)));
+                ListError.add(keyID == 0 ? key + " " + value : String.format(res.getString(keyID), key, valID == 0 ? value : res.getString(valID)));
             }
         }
         ctx.runOnUiThread(new Runnable() {

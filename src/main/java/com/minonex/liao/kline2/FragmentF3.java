@@ -127,8 +127,8 @@ public class FragmentF3 extends Fragment {
                 // 89..255.
                 initValuePRM(btnValue1, SPEED3[0], SPEED3[1], SPEED3[2]);
                 initValuePRM(btnValue2, SPEED3[1], SPEED3[2], SPEED3[3]);
-                initValueTPS(btnValue3, TPS3[0], TPS3[1], TPS3[3]);
-                initValueTPS(btnValue4, TPS3[0], TPS3[2], TPS3[3]);
+                initValueTPS(btnValue3, TPS3[0], TPS3[1], TPS3[2]);
+                initValueTPS(btnValue4, TPS3[1], TPS3[2], TPS3[3]);
             }
         };
 
@@ -311,8 +311,8 @@ public class FragmentF3 extends Fragment {
         // preferences, arguments or edits are all shown.
         initValuePRM(btnValue1, SPEED3[0], SPEED3[1], SPEED3[2]);
         initValuePRM(btnValue2, SPEED3[1], SPEED3[2], SPEED3[3]);
-        initValueTPS(btnValue3, TPS3[0], TPS3[1], TPS3[3]);
-        initValueTPS(btnValue4, TPS3[0], TPS3[2], TPS3[3]);
+        initValueTPS(btnValue3, TPS3[0], TPS3[1], TPS3[2]);
+        initValueTPS(btnValue4, TPS3[1], TPS3[2], TPS3[3]);
 
         // Searches two levels above btnSubmit for the previously selected control. Re-clicking it
         // restores the highlight and editor, and for a hot key also reloads its saved values.

@@ -77,7 +77,7 @@ public class FragmentMenu3 extends Fragment {
                 // list entry again; field 0 is then the index.
                 btn.setTag(position + "\t" + Profile);
                 // 取得第5欄 name
-                btn.setText(Profile.substring(Profile.lastIndexOf("\t")));
+                btn.setText(Profile.substring(Profile.lastIndexOf("\t") + 1));
                 btn.setTextColor(position>0 ? -1 : 0xff00ffff);
                 btn.setOnClickListener(position>0 ? onSent : onEdit);
                 btn.setOnLongClickListener(onLongClick);
@@ -282,10 +282,11 @@ public class FragmentMenu3 extends Fragment {
             for (int i = 0; i < 10; i++) cmdList[3][10] += (byte) (cmdList[3][i] & 0xff); // 若有負值 轉為正值
             ProgressLayout.setVisibility(View.VISIBLE);
             ((MainActivity) getActivity()).setCMD(cmdList[3]);
-            // If the final acknowledgement has not arrived within 9 s, the progress overlay is
-            // hidden and a timeout is shown.
+            // If the final acknowledgement has not arrived within 9 s, sending stops, the progress
+            // overlay is hidden and a timeout is shown.
             handler.postDelayed(new Runnable() {
                 public void run() {
+                    ((MainActivity) getActivity()).setCMD(new byte[]{});
                     Toast.makeText(getActivity(), "TimeOut", Toast.LENGTH_SHORT).show();
                     ProgressLayout.setVisibility(View.GONE);
                 }

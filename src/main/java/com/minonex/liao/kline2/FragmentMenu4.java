@@ -214,6 +214,14 @@ public class FragmentMenu4 extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Once OK has been pressed, polling starts again on return, as onPause cleared it.
+        if (btnOK.getVisibility() == View.GONE)
+            ((MainActivity) getActivity()).setCMD(new byte[]{(byte) 0x82, 0x11, (byte) 0xf1, 0x21, 0x0f, (byte) 0xb4});
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         ((MainActivity) getActivity()).setCMD(new byte[]{});

@@ -316,6 +316,14 @@ public class FragmentMenu6 extends Fragment {
   }
 
   @Override
+  public void onResume() {
+    super.onResume();
+    // Once OK has been pressed, polling starts again on return, as onPause cleared it.
+    if (btnOK.getVisibility() == View.GONE)
+      ((MainActivity)ctx).setCMD(ECUtype > 1 ? new byte[]{-126, 0x11, -15, 0x21, 0x0F, -76} : new byte[]{-126, 0x11, -15, 0x21, 0x0E, -77});
+  }
+
+  @Override
   public void onPause() {
     super.onPause();
     ((MainActivity)getActivity()).setCMD(new byte[0]);

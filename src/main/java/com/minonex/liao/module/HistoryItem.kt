@@ -39,15 +39,16 @@ open class HistoryItem(var isCheck: Boolean = false, val titleRes: Int, val unit
         var con = byteIndex.sortedDescending().mapIndexed { index, i ->
             (bytes[i].toInt() and 0xFF) shl (8 * index)
         }.or().let {
-            if (bitIndex == 0) {
+            if (bitIndex == 0 && !isSwitch) {
                 it
             } else {
-                // Keeps only that bit of the low byte, so the result is 0 or 1 shl bitIndex.
+                // Keeps only that bit of the low byte (a switch's bit 0 too), so the result is 0
+                // when the bit is clear.
                 it.toByte().and((1 shl bitIndex).toByte()).toInt()
             }
         }
         if (isSwitch) {
-            value = if (con > 1) "1" else "0"
+            value = if (con != 0) "1" else "0"
         } else {
             // Negative resolution counts down from min, so min is the upper bound and max the
             // lower.

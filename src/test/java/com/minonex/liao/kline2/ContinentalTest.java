@@ -93,6 +93,17 @@ public class ContinentalTest {
         assertEquals(View.GONE, shown(phone, R.id.btnMenu6));
     }
 
+    /** A name of no known kind has no parameter table: its screens open with empty lists. */
+    @Test
+    public void anEcuOfNoKnownKindOpensDiagnosticsAndChartWithEmptyLists() throws Exception {
+        Phone phone = connect("name=XY1234");
+        phone.step("tap btnMenu1");
+        phone.pass(500);
+        assertEquals(0, ((ListView) phone.view("listViewData")).getAdapter().getCount());
+        phone.step("tap btnChart");
+        assertEquals(0, ((ListView) phone.view("listViewSelect")).getAdapter().getCount());
+    }
+
     @Test
     public void qsMenuAndDiagnosticsShowDecodedValues() throws Exception {
         Phone phone = connect("kind=QS", "name=QS1234", "QS39=3000", "QS52=128", "QS00=125");
@@ -199,10 +210,11 @@ public class ContinentalTest {
 
     @Test
     public void qkChartTimesEachPairOfFramesOnceAndItsHistoryDrawsPagesAsHighAsTheChart() throws Exception {
-        Phone phone = connect("kind=QK", "name=QK5678", "QK39=3000");
+        Phone phone = connect("kind=QK", "name=QK5678", "QK39=3000", "QK49=1");
         phone.step("tap btnMenu1");
         phone.step("tap btnChart");
         phone.step("row listViewSelect 0");
+        phone.step("row listViewSelect 5");
         phone.step("tap btnOK");
         phone.pass(800);
         phone.adapter.ecu.set("QK39", "5000");
@@ -217,6 +229,10 @@ public class ContinentalTest {
         ViewGroup pages = (ViewGroup) ((ViewGroup) scrollView).getChildAt(0);
         assertTrue(pages.getChildAt(0) instanceof ViewChart);
         for (int i = 0; i < pages.getChildCount(); i++) assertEquals(scrollView.getHeight(), pages.getChildAt(i).getHeight());
+        // The one-bit item O2 closed loop (set) is charted at the top of its range.
+        java.lang.reflect.Field data = ContinentalHistory.class.getDeclaredField("data");
+        data.setAccessible(true);
+        assertEquals(1f, ((float[][]) data.get(screen(phone)))[1][0], 0f);
     }
 
     @Test
@@ -261,6 +277,9 @@ public class ContinentalTest {
         View f3 = page(editor, 3);
         f3.findViewById(R.id.btnValue1).performClick();
         ((SeekBar) f3.findViewById(R.id.seekBar)).setProgress(0);
+        // The low TPS value stops at the high one, here 0.
+        f3.findViewById(R.id.btnValue3).performClick();
+        assertEquals(0, ((SeekBar) f3.findViewById(R.id.seekBar)).getMax());
         phone.step("type editTitle Mine");
         phone.step("tap btnSave");
         assertTrue(screen(phone) instanceof FragmentMenu3);
@@ -302,6 +321,11 @@ public class ContinentalTest {
         phone.pass(600);
         assertEquals("3000 rpm", value(phone, "Engine speed"));
         assertEquals("12.5 V", value(phone, "Battery voltage"));
+        // Polling goes on after the screen is paused and resumed.
+        phone.controller.pause().resume();
+        phone.adapter.ecu.set("QK39", "4000");
+        phone.pass(600);
+        assertEquals("4000 rpm", value(phone, "Engine speed"));
 
         View f0 = page(screen(phone), 0);
         SeekBar seek = f0.findViewById(R.id.seekBar);

@@ -107,6 +107,11 @@ public class KeihinTest {
                 java.util.Map.of("title", "Engine speed", "value", "3000.00 rpm"),
                 java.util.Map.of("title", "Battery voltage", "value", "12.60 V"))));
         assertTrue(text(phone, R.id.txtMessage).matches("⏱ \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
+        // Polling goes on after the screen is paused and resumed.
+        phone.controller.pause().resume();
+        phone.adapter.ecu.set("rpm", "4000");
+        phone.pass(1500);
+        assertTrue(rows(phone).contains(java.util.Map.of("title", "Engine speed", "value", "4000.00 rpm")));
     }
 
     @Test
@@ -174,6 +179,8 @@ public class KeihinTest {
         phone.step("tap btnClose");
         phone.step("tap btnMenu1");
         assertTrue(shown(phone) instanceof YamahaDiagnostic);
+        // A buffer holding the echo and a reply header but no data yet is kept waiting.
+        ((YamahaDiagnostic) shown(phone)).update("8210F02101A405F01061");
         phone.pass(4500);
         assertEquals(phone.activity.getString(R.string.alive_timeout), ConnectTest.info(phone));
     }

@@ -47,6 +47,9 @@ public class HistoryItemTest {
         assertEquals("1", read(item(false, 6, true, 0, 255, 1, 0), 0x40));
         assertEquals("0", read(item(false, 6, true, 0, 255, 1, 0), 0xBF));
         assertEquals("1", read(item(false, 1, true, 0, 255, 1, 0), 0x02));
+        assertEquals("1", read(item(false, 7, true, 0, 255, 1, 0), 0x80));
+        assertEquals("1", read(item(false, 0, true, 0, 255, 1, 0), 0x01));
+        assertEquals("0", read(item(false, 0, true, 0, 255, 1, 0), 0x16));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class ContinentalChart extends FragmentChart {
 	private byte[] cmdEcu1 = new byte[] {(byte) 0x82, (byte) 0x11, (byte) 0xF1, (byte) 0x21, (byte) 0x0E, (byte) 0xB3};
 	private List<String> record = new ArrayList();
 	private int[] colorQueue = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFF00FFFF, 0xFFFF00FF};
-	private Integer[] myOrderedList, originalmyOrderedList;
+	private Integer[] myOrderedList = {}, originalmyOrderedList;
 
 	@Override
 	public void onAttach(Context context) {
@@ -78,7 +78,7 @@ public class ContinentalChart extends FragmentChart {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The stored ECU name picks the parameter table: prefix QK, prefix QS or QP, or any name
-		// containing OBD_ecu; any other name leaves myOrderedList null and the list adapter then
+		// containing OBD_ecu; any other name leaves myOrderedList empty and the list adapter then
 		// has no items.
 		if (AppData.getString("ECU", "").indexOf("QK") == 0) {
 			/***ECUType QK***/
@@ -244,8 +244,7 @@ public class ContinentalChart extends FragmentChart {
 				}
 				/***draw line***/
 				Path path = new Path();
-				// Path starts at the origin (0,0), so the first segment runs from the top-left
-				// corner to the first sample.
+				// The path starts at the first sample drawn.
 				for(int j = t; j <= timelength; j++) {
 					Log.d("chart", "onCreateView iPID=" + iPID + " j=" + j + " t=" + t + " timelength=" + timelength);
 					float x = (float)timeline.get(j)/40f-a;
@@ -255,7 +254,7 @@ public class ContinentalChart extends FragmentChart {
 					// fraction flips it so larger values are drawn higher, with 0 on the baseline.
 					float y = ((float)(1-(Float) ((ArrayList) data[iPID]).get(j)))*baseline;
 					Log.d("chart", "onCreateView y=" + y);
-					path.lineTo(x,  y);
+					if (j == t) path.moveTo(x, y); else path.lineTo(x,  y);
 				}
 				// Line color is keyed by the same index as the list row colour in the data list,
 				// so row and trace match.

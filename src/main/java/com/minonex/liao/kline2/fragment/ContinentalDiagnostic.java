@@ -29,7 +29,7 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
             cmdEcuB={(byte)0x82, 0x11, (byte)0xF1, (byte)0x21, 0x0F, (byte)0xB4};
     private List<Map<String, Object>> ecuData = new ArrayList<>();
     private Activity ctx;
-    private Integer[] myOrderedList;
+    private Integer[] myOrderedList = {};
 
 
     public ContinentalDiagnostic() {
@@ -46,7 +46,7 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
         String s = prefs.getString("ECU", "");
 
         // The ECU name prefix picks the resource table and ECUtype. With no match, ECUtype stays 0
-        // and ecuData and myOrderedList are left unset.
+        // and ecuData and myOrderedList are left empty.
         if(s.indexOf("QK") ==0){
             ECUtype = 2;
             // Reads the resources QK00 to QK66. Each one is comma-separated as size, location,
@@ -193,7 +193,7 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
         cmd = (ECUtype > 2) ? Utils.setCMDOBD(myOrderedList[iPID]) :
                 (ECUtype > 1) ? cmdEcuB : cmdEcuA;
         ((MainActivity) activity).setCMD(cmd);
-        Log.d("menu1 onResume", "iPID="+iPID+" setCMD ="+Arrays.toString(Utils.setCMDOBD(myOrderedList[iPID])));
+        Log.d("menu1 onResume", "iPID="+iPID+" setCMD ="+Arrays.toString(cmd));
     }
 
     @Override

@@ -68,9 +68,10 @@ public class ContinentalHistory extends FragmentHistory {
 
                 int index = pointX.length - 1;
                 while (index > 0 && X / zoom < pointX[--index] * 40) ;
-                // Round to the nearer of the two neighbouring samples. For X = 420 with neighbours
-                // at 400 and 440, the distances are 20 and 20, so the earlier sample is kept.
-                index += (int) pointX[index + 1] * 40 - X < X - (int) pointX[index] * 40 ? 1 : 0;
+                // Round to the nearer of the two neighbouring samples, in the same zoom-free units
+                // as the search. For X / zoom = 420 with neighbours at 400 and 440, the distances
+                // are 20 and 20, so the earlier sample is kept.
+                index += (int) pointX[index + 1] * 40 - X / zoom < X / zoom - (int) pointX[index] * 40 ? 1 : 0;
 
                 // Convert the chosen sample back to an on-screen left edge. pointX times zoom
                 // gives the pixel offset inside the scroll content, and the current scroll is
@@ -501,10 +502,13 @@ public class ContinentalHistory extends FragmentHistory {
                 int pos = (int) map.get("location");
                 double size = (double) map.get("size");
                 int range = (int) map.get("range");
-                // Reads size bytes as hex characters starting at location and normalises by range.
-                // Unparsable text leaves the old value.
-                String value = record.substring(pos, pos + (int) size * 2);
+                // Reads size bytes as hex characters starting at location and normalises by range;
+                // a size below 1 reads one byte and keeps the bit its tenths digit names, as
+                // decodeData does. Unparsable text leaves the old value.
+                String value = record.substring(pos, pos + (size < 1 ? 2 : (int) size * 2));
                 try {
+                    int bit = (int) (size * 10) - 1;
+                    if (size < 1 && bit < 8) value = ((Integer.valueOf(value, 16) & (1 << bit)) > 0) ? "1" : "0";
                     data[i][index] = Integer.valueOf(value, 16).floatValue() / range;
                 } catch (Exception ignored) {
                 }

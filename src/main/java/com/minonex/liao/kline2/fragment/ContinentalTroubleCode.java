@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,11 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
 
     @Override
     public void update(String s) {
+        // Replies come on the Bluetooth thread; the list behind the adapter changes on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            ctx.runOnUiThread(() -> update(s));
+            return;
+        }
         Log.d("menu2", "update s");
         if(ECUtype>=3) {
             if(s.contains("")){
@@ -113,7 +119,7 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                         Log.d("menu2 ", "update s code=" + code);
                         int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
                         int res_err = res.getIdentifier("" , "string", ctx.getPackageName());
-                        ListError.add(String.format(res.getString(res_id),code,res.getString(res_err)));
+                        ListError.add(res_id == 0 ? code : String.format(res.getString(res_id), code, res_err == 0 ? "" : res.getString(res_err)));
                         n=n1;
                     }
                 }
@@ -140,7 +146,7 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                             Log.d("menu2 ", "update s code=" + code);
                             int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
                             int res_err = res.getIdentifier("", "string", ctx.getPackageName());
-                            ListError.add(String.format(res.getString(res_id), code, res.getString(res_err)));
+                            ListError.add(res_id == 0 ? code : String.format(res.getString(res_id), code, res_err == 0 ? "" : res.getString(res_err)));
                             pos=n1;
                         }
                         Log.d("menu2", ""+n2);
@@ -170,7 +176,7 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                             Log.d("menu2 ", "update s code=" + code);
                             int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
                             int res_err = res.getIdentifier("", "string", ctx.getPackageName());
-                            ListError.add(String.format(res.getString(res_id), code, res.getString(res_err)));
+                            ListError.add(res_id == 0 ? code : String.format(res.getString(res_id), code, res_err == 0 ? "" : res.getString(res_err)));
                             pos=n1;
                         }
                         Log.d("menu2", ""+n2);
@@ -194,7 +200,7 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                         Log.d("menu2 ", "update s code=" + code);
                         int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
                         int res_err = res.getIdentifier("", "string", ctx.getPackageName());
-                        ListError.add(String.format(res.getString(res_id), code, res.getString(res_err)));
+                        ListError.add(res_id == 0 ? code : String.format(res.getString(res_id), code, res_err == 0 ? "" : res.getString(res_err)));
                         n=n1;
                     }
                 }
@@ -224,7 +230,7 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                         Log.d("menu2", "\ncode=" + code + "\nerr=" + err);
                         int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
                         int res_err = res.getIdentifier(""+err, "string", ctx.getPackageName());
-                        ListError.add(String.format(res.getString(res_id),code,res.getString(res_err)));
+                        ListError.add(res_id == 0 ? code + " " + err : String.format(res.getString(res_id), code, res_err == 0 ? err : res.getString(res_err)));
                     }
                 }
             }
@@ -246,7 +252,7 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                         Log.d("menu2", "\ncode=" + code + "\nerr=" + err);
                         int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
                         int res_err = res.getIdentifier(""+err, "string", ctx.getPackageName());
-                        ListError.add(String.format(res.getString(res_id),code,res.getString(res_err)));
+                        ListError.add(res_id == 0 ? code + " " + err : String.format(res.getString(res_id), code, res_err == 0 ? err : res.getString(res_err)));
                     }
                 }
             }

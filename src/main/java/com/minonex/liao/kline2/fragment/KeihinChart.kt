@@ -262,8 +262,8 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         // Request frame: fixed header bytes plus the ECU address, followed by a one-byte checksum
         // equal to the low 8 bits of the sum of all bytes. Byte.sum() adds the signed values, and
         // and(0xFF) makes a negative total wrap correctly too; for example, a total of 0x1A3 gives
@@ -275,7 +275,7 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
     override fun onPause() {
         super.onPause()
         // An empty command stops the periodic request while this screen is not in the foreground,
-        // and onStart restores it.
+        // and onResume restores it.
         ECU.setNetCmd(byteArrayOf())
     }
 
@@ -302,9 +302,9 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
                 return
             }
 
-            // The first valid frame re-enables the button, which now acts as Stop and was disabled
-            // when recording started.
-            btnOK?.isEnabled = true
+            // The first valid frame of a recording re-enables the button, which now acts as Stop
+            // and was disabled when recording started.
+            if (historyId.isNotEmpty()) btnOK?.isEnabled = true
 
             Log.d(mTag, "value len: ${result.length} value: $result")
             val value2Hex = result.toByteArray()
@@ -410,6 +410,9 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
      * plotted, so only newly added histories are turned into entries.
      */
     private fun observeChartData() {
+        // A new session plots its rows from the first, on its own x origin.
+        dataIndex = 0
+        firstMillSeconds = 0
         val liveData = AppDatabase.historyDao.loadAllById(historyId)
         liveData.observe(viewLifecycleOwner) { histories ->
 
@@ -460,10 +463,8 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
                         }
                         lineCharts[it.key]?.notifyDataSetChanged()
                         lineCharts[it.key]?.setVisibleXRange(0f, 65f)
-                        val dataIndex = lineCharts[it.key]?.data?.entryCount ?: 0
-                        // The local dataIndex shadows the field. It holds an entry count, not an x
-                        // value in seconds, so the view moves to x equal to that count.
-                        lineCharts[it.key]?.moveViewToX(dataIndex.toFloat())
+                        // The view moves to the newest entry's x value, in seconds.
+                        lineCharts[it.key]?.moveViewToX(it.value.lastOrNull()?.let { item -> (item.timestamp - firstMillSeconds) / 1000f } ?: 0f)
                     }
                 }
             // This is updated after each delivery so that the next callback starts from the first

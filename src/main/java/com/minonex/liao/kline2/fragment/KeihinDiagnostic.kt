@@ -30,8 +30,8 @@ class KeihinDiagnostic(private val address: Byte) : FragmentMenu1() {
         items
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         // Request frame: header 0x80, target address, source 0xF5, length 2, then service 0x21
         // with id 0x10.
         val cmd = byteArrayOf(0x80.toByte(), address, 0xf5.toByte(), 0x02, 0x21, 0x10)

@@ -201,8 +201,8 @@ class YamahaChart: FragmentChart() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         // The request bytes match the "8210F02101A4" prefix that update() requires. They are
         // cleared in onPause, so polling only runs while this screen is in front.
         ECU.setNetCmd(byteArrayOf(-126, 16, -16, 33, 1, -92))
@@ -226,11 +226,11 @@ class YamahaChart: FragmentChart() {
         // joined into one hex string.
         val split = validHistory.split(Regex("\\w{2}F01061"))
             .filter { it.isNotBlank() }
-            .map { it.substring(0, it.length - 2) }
+            .map { it.dropLast(2) }
             .joinToString("")
         // The first two hex digits of the joined string are skipped. Fewer than 66 digits (33
         // bytes) means an incomplete record, so nothing is stored or shown.
-        val value = split.substring(2, split.length)
+        val value = split.drop(2)
         if (value.length < 66) return
 
         btnOK?.isEnabled = true
@@ -365,6 +365,9 @@ class YamahaChart: FragmentChart() {
     }
 
     private fun observeChartData() {
+        // A new session plots its rows from the first, on its own x origin.
+        dataIndex = 0
+        firstMillSeconds = 0L
         val queryLiveData: LiveData<List<History>> = AppDatabase.historyDao.loadAllById(historyId)
         queryLiveData.observe(viewLifecycleOwner) { listHistory ->
 
@@ -415,11 +418,8 @@ class YamahaChart: FragmentChart() {
                     }
                     lineCharts[tag]?.notifyDataSetChanged()
                     lineCharts[tag]?.setVisibleXRange(0f, 65f)
-                    val count = lineCharts[tag]?.data?.entryCount ?: 0
-                    // The view is moved by the entry count, not by the X value in seconds. For
-                    // example, with 40 entries at 0.5 s apart the view goes to x = 40 while the
-                    // last point sits near x = 20.
-                    lineCharts[tag]?.moveViewToX(count.toFloat())
+                    // The view moves to the newest entry's x value, in seconds.
+                    lineCharts[tag]?.moveViewToX((items.last().timestamp - firstMillSeconds) / 1000f)
                 }
             }
             // This is set after drawing, so the next callback starts at the first row not yet

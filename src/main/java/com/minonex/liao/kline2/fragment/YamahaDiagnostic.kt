@@ -31,8 +31,8 @@ class YamahaDiagnostic : FragmentMenu1() {
         items
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         // Fixed request frame with its checksum already included in the last byte, 0xA4.
         ECU.setNetCmd(byteArrayOf(0x82.toByte(), 0x10, 0xf0.toByte(), 0x21, 0x01, 0xa4.toByte()))
     }
@@ -60,9 +60,9 @@ class YamahaDiagnostic : FragmentMenu1() {
                 .split(Pattern.compile("\\w{2}F01061").toRegex()) // 根据正则取出子集
                 .filter { it.isNotBlank() }
                 .map {
-                    it.substring(0, it.length - 2) // 移除末尾的校验和
+                    it.dropLast(2) // 移除末尾的校验和
                 }.joinToString("")
-                .substring(2) // 移除开头的两个字符
+                .drop(2) // 移除开头的两个字符
             // Shorter data cannot fill every item, so the update is skipped and the list keeps its
             // last values.
             if (value.length < 66) {
