@@ -70,7 +70,7 @@ public class FragmentF1 extends Fragment {
 
         // All hot-key profiles for this screen share this preference file, under keys "f1HotKey1"
         // to "f1HotKey3".
-        AppData = context.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE);
+        AppData = context.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
     }
 
     @Override

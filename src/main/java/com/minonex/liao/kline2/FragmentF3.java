@@ -73,7 +73,7 @@ public class FragmentF3 extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        AppData = context.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE);
+        AppData = context.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
     }
 
     @NonNull

@@ -149,7 +149,7 @@ class FragmentHistoryList : FragmentHistory() {
 
     private val appData: SharedPreferences? by lazy { // lazy init when used
         // Stays null until a context exists, so reading it before attachment gives null for good.
-        context?.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE)
+        context?.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE)
     }
 
     private var listView: ListView? = null

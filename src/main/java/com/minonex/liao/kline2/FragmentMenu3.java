@@ -45,7 +45,7 @@ public class FragmentMenu3 extends Fragment {
         super.onAttach(context);
         // Profiles are stored as one string: lines are split by "\n", and fields within a line by
         // "\t".
-        AppData = context.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE);
+        AppData = context.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
         String Profile = AppData.getString("Profiles", "");
         // On first run, or when the key is empty, the four built-in profiles are written and used.
         if (Profile.isEmpty())

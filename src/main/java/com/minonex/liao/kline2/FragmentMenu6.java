@@ -49,7 +49,7 @@ public class FragmentMenu6 extends Fragment {
     ctx = getActivity();
     // The "ECU" setting picks the table set; a name starting with neither "QK" nor "QS" leaves
     // ecuData empty and myOrderedList null.
-    SharedPreferences settings = ctx.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE);
+    SharedPreferences settings = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
     String ECU = settings.getString("ECU", "");
 
     if (ECU.indexOf("QK") == 0) {

@@ -138,7 +138,7 @@ public class FragmentProfile extends Fragment {
                     return;
                 }
                 Activity ctx = getActivity();
-                SharedPreferences settings = ctx.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE);
+                SharedPreferences settings = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
                 // The saved profiles are newline-separated, one per line, in the same tab format.
                 String[] P = settings.getString("Profiles", "").split("\n");
                 // Index 0 means a new profile, appended at the end; any other index replaces that

@@ -228,7 +228,7 @@ public class MainActivity extends FragmentActivity {
 			return;
 		}
 
-		AppData = getSharedPreferences("RFECU APP 2.5", MODE_PRIVATE);
+		AppData = getSharedPreferences(BuildConfig.SharedPreferencesKey, MODE_PRIVATE);
 		// Address saved by EndScan, or null until one is chosen; onResume hides the connect button
 		// while it is null.
 		bleDevice = AppData.getString("bleDevice", null);

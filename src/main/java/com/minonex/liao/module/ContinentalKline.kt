@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.fragment.app.Fragment
 import com.jeremyliao.liveeventbus.LiveEventBus
+import com.minonex.liao.kline2.BuildConfig
 import com.minonex.liao.kline2.FragmentChart
 import com.minonex.liao.kline2.FragmentDTCSearch
 import com.minonex.liao.kline2.FragmentMenu1
@@ -35,7 +36,7 @@ class ContinentalKline(
     private val listener: DefaultContinentalKlineListener
 ) : ECU() {
     private val mTag = "ContinentalKline"
-    private val prefs = context.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE)
     private val mainScope = MainScope()//timers on the main looper
     private var sendJob: Job? = null
     private var watchDogJob: Job? = null//五秒內沒有收到回應則會停止連線

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.minonex.liao.kline2.BuildConfig;
 import com.minonex.liao.kline2.FragmentChart;
 import com.minonex.liao.kline2.MainActivity;
 import com.minonex.liao.kline2.R;
@@ -69,7 +70,7 @@ public class ContinentalChart extends FragmentChart {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		ctx = getActivity();
-		AppData = context.getSharedPreferences("RFECU APP 2.5", 0);
+		AppData = context.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
 		Log.d("chart", "onAttach ECUtype=" + ECUtype);
 		zoom = ctx.getResources().getDisplayMetrics().density;
 	}
@@ -576,7 +577,7 @@ public class ContinentalChart extends FragmentChart {
 
 		Log.d("Chart", "decodeData() start =" + begin + " end=" + end);
 		if (ECUtype > 2) {
-			SharedPreferences AppData = ctx.getSharedPreferences("RFECU APP 2.5", 0);
+			SharedPreferences AppData = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
 			iPID = AppData.getInt("iPID", 0);
 			Log.d("Chart decodeData", "iPID= " + AppData.getInt("iPID", 0));
 

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.minonex.liao.kline2.BuildConfig;
 import com.minonex.liao.kline2.FragmentMenu1;
 import com.minonex.liao.kline2.MainActivity;
 import com.minonex.liao.kline2.R;
@@ -42,7 +43,7 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
         ctx = getActivity();
         // The same preferences file is read again in decodeData for iPID, so the name must stay
         // the same in both places.
-        SharedPreferences prefs = ctx.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
         String s = prefs.getString("ECU", "");
 
         // The ECU name prefix picks the resource table and ECUtype. With no match, ECUtype stays 0
@@ -265,7 +266,7 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
         // iPID is read back from preferences rather than the field, so the index used here is the
         // one last saved.
         if(ECUtype>2){
-            iPID = ctx.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE).
+            iPID = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE).
                     getInt("iPID",0);
             ecuItem = ecuData.get(myOrderedList[iPID]);
             t = (int) ecuItem.get("location");

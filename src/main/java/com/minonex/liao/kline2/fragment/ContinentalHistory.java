@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.minonex.liao.kline2.BuildConfig;
 import com.minonex.liao.kline2.FragmentHistory;
 import com.minonex.liao.kline2.R;
 import com.minonex.liao.kline2.ViewChart;
@@ -113,7 +114,7 @@ public class ContinentalHistory extends FragmentHistory {
         super.onAttach(context);
         ctx = getActivity();
         // This preference file holds the "History" name set and one entry per log file name.
-        AppData = context.getSharedPreferences("RFECU APP 2.5", Context.MODE_PRIVATE);
+        AppData = context.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
         // Screen density scales the chart's x coordinates into pixels.
         zoom = ctx.getResources().getDisplayMetrics().density;
         Bundle args = getArguments();

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.minonex.liao.kline2.BuildConfig;
 import com.minonex.liao.kline2.FragmentMenu2;
 import com.minonex.liao.kline2.MainActivity;
 import com.minonex.liao.kline2.R;
@@ -34,7 +35,7 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
     public void onAttach(Context context) {
         super.onAttach(context);
         ctx = getActivity();
-        SharedPreferences pref = ctx.getSharedPreferences("RFECU APP 2.5",0);
+        SharedPreferences pref = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
 
         if(pref.getString("","").contains("")) {
             ECUtype=3;
