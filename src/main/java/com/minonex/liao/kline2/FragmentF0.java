@@ -450,7 +450,7 @@ public class FragmentF0 extends Fragment {
      */
     private void initValuePRM(TextView v, int newMin, int newVal, int newMax) {
         v.setText(String.format("%d", newVal * 64 / 100 * 100));
-        v.setTextColor(0xFFFFFFFF);
+        v.setTextColor(Color.WHITE);
         v.setTag(R.id.textMIN, newMin);
         v.setTag(R.id.seekBar, newVal);
         v.setTag(R.id.textMAX, newMax);
@@ -481,7 +481,7 @@ public class FragmentF0 extends Fragment {
 
     private void initValueTPS(TextView v, int newMin, int newVal, int newMax) {
         v.setText(String.format("%.1f", newVal / 2.0));
-        v.setTextColor(0xFFFFFFFF);
+        v.setTextColor(Color.WHITE);
         v.setTag(R.id.textMIN, newMin);
         v.setTag(R.id.seekBar, newVal);
         v.setTag(R.id.textMAX, newMax);
@@ -508,7 +508,7 @@ public class FragmentF0 extends Fragment {
 
     private void initValue0(TextView v, int newMin, int newVal, int newMax) {
         v.setText(String.format("%d", (newVal - 128) * 100 / 127));
-        v.setTextColor(0xFFFFFFFF);
+        v.setTextColor(Color.WHITE);
         v.setTag(R.id.textMIN, newMin);
         v.setTag(R.id.seekBar, newVal);
         v.setTag(R.id.textMAX, newMax);

@@ -2,6 +2,7 @@ package com.minonex.liao.kline2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -113,7 +114,7 @@ public class FragmentF1 extends Fragment {
             public void onClick(View v) {
                 unSelect();
                 btnID = v.getId();
-                v.setBackgroundColor(0xFF0000FF);
+                v.setBackgroundColor(Color.BLUE);
 
                 // The stored profile is 15 comma-separated numbers in the same order getProfile
                 // writes them: three SPEED break points, three TPS break points, then nine VAL1
@@ -166,7 +167,7 @@ public class FragmentF1 extends Fragment {
                 Toast.makeText(getActivity(), v.getTag() + " setup OK.", Toast.LENGTH_LONG).show();
                 unSelect();
                 btnID = v.getId();
-                v.setBackgroundColor(0xFF0000FF);
+                v.setBackgroundColor(Color.BLUE);
                 return true;
             }
         };
@@ -499,7 +500,7 @@ public class FragmentF1 extends Fragment {
         // The display rounds down to whole hundreds by integer division. For example, 95 gives
         // 95*64 = 6080, then /100 = 60, then *100 = 6000.
         textView.setText(String.format("%d", val * 64 / 100 * 100));
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setTag(R.id.textMIN, min);
         textView.setTag(R.id.seekBar, val);
         textView.setTag(R.id.textMAX, max);
@@ -519,7 +520,7 @@ public class FragmentF1 extends Fragment {
                 textMAX.setText(max * 64 / 100 * 100 + "");
                 unSelect();
                 btnID = v.getId();
-                v.setBackgroundColor(0xFF0000FF);
+                v.setBackgroundColor(Color.BLUE);
                 layoutButtons.setVisibility(View.VISIBLE);
                 layoutSeekBar.setVisibility(View.VISIBLE);
             }
@@ -531,7 +532,7 @@ public class FragmentF1 extends Fragment {
      */
     private void initValueTPS(TextView textView, int min, int val, int max) {
         textView.setText(String.format("%.1f", val / 2.0));
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setTag(R.id.textMIN, min);
         textView.setTag(R.id.seekBar, val);
         textView.setTag(R.id.textMAX, max);
@@ -549,7 +550,7 @@ public class FragmentF1 extends Fragment {
                 textMAX.setText(String.format("%.1f", max / 2.0));
                 unSelect();
                 btnID = v.getId();
-                v.setBackgroundColor(0xFF0000FF);
+                v.setBackgroundColor(Color.BLUE);
                 layoutButtons.setVisibility(View.VISIBLE);
                 layoutSeekBar.setVisibility(View.VISIBLE);
             }
@@ -562,7 +563,7 @@ public class FragmentF1 extends Fragment {
      */
     private void initValue1(TextView textView, int min, int val, int max) {
         textView.setText(String.format("%d", (val - 64) * 60 / 127));
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setTag(R.id.textMIN, min);
         textView.setTag(R.id.seekBar, val);
         textView.setTag(R.id.textMAX, max);
@@ -580,7 +581,7 @@ public class FragmentF1 extends Fragment {
                 textMAX.setText(String.format("%d", (max - 64) * 60 / 127));
                 unSelect();
                 btnID = v.getId();
-                v.setBackgroundColor(0xFF0000FF);
+                v.setBackgroundColor(Color.BLUE);
                 layoutButtons.setVisibility(View.VISIBLE);
                 layoutSeekBar.setVisibility(View.VISIBLE);
             }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -78,7 +79,7 @@ public class FragmentMenu3 extends Fragment {
                 btn.setTag(position + "\t" + Profile);
                 // 取得第5欄 name
                 btn.setText(Profile.substring(Profile.lastIndexOf("\t") + 1));
-                btn.setTextColor(position>0 ? -1 : 0xff00ffff);
+                btn.setTextColor(position>0 ? Color.WHITE : Color.CYAN);
                 btn.setOnClickListener(position>0 ? onSent : onEdit);
                 btn.setOnLongClickListener(onLongClick);
                 return convertView;
