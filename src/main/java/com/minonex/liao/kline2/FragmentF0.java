@@ -313,21 +313,21 @@ public class FragmentF0 extends Fragment {
                 // Each stored value is in 0..255 and is narrowed to a byte, so 200 is sent as the
                 // byte 0xC8 (Java value -56). The order SPEED[1..3], TPS[1..3], VAL0[0..8] matches
                 // the profile string order.
-                buffer[6] = (byte) (int) SPEED[1];
-                buffer[7] = (byte) (int) SPEED[2];
-                buffer[8] = (byte) (int) SPEED[3];
-                buffer[9] = (byte) (int) TPS[1];
-                buffer[10] = (byte) (int) TPS[2];
-                buffer[11] = (byte) (int) TPS[3];
-                buffer[12] = (byte) (int) VAL0[0];
-                buffer[13] = (byte) (int) VAL0[1];
-                buffer[14] = (byte) (int) VAL0[2];
-                buffer[15] = (byte) (int) VAL0[3];
-                buffer[16] = (byte) (int) VAL0[4];
-                buffer[17] = (byte) (int) VAL0[5];
-                buffer[18] = (byte) (int) VAL0[6];
-                buffer[19] = (byte) (int) VAL0[7];
-                buffer[20] = (byte) (int) VAL0[8];
+                buffer[6] = (byte) SPEED[1];
+                buffer[7] = (byte) SPEED[2];
+                buffer[8] = (byte) SPEED[3];
+                buffer[9] = (byte) TPS[1];
+                buffer[10] = (byte) TPS[2];
+                buffer[11] = (byte) TPS[3];
+                buffer[12] = (byte) VAL0[0];
+                buffer[13] = (byte) VAL0[1];
+                buffer[14] = (byte) VAL0[2];
+                buffer[15] = (byte) VAL0[3];
+                buffer[16] = (byte) VAL0[4];
+                buffer[17] = (byte) VAL0[5];
+                buffer[18] = (byte) VAL0[6];
+                buffer[19] = (byte) VAL0[7];
+                buffer[20] = (byte) VAL0[8];
 
                 // last byte is the sum of all preceding bytes
                 buffer[21] = 0;
@@ -399,7 +399,7 @@ public class FragmentF0 extends Fragment {
         // The selected view is looked up two levels above btnSubmit so hot keys and value buttons
         // are both found. btnID of 0 (set by unSelect) finds nothing and hides the editor; a found
         // view is re-clicked to reopen its seek bar with refreshed tags.
-        View v = ((View) ((View) btnSubmit.getParent()).getParent()).findViewById(btnID);
+        View v = ((View) btnSubmit.getParent().getParent()).findViewById(btnID);
         if (v == null) {
             unSelect();
         } else {

@@ -118,7 +118,7 @@ public class FragmentMenu4 extends Fragment {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.listitem_checkbox, null);
                 // 顯示 QK 中文名稱
                 int QK_index = getItem(position);
-                HashMap<String, Object> item = (HashMap<String, Object>) ecuData.get(QK_index);
+                Map<String, Object> item = ecuData.get(QK_index);
                 // Checked state is tracked by list position, not by QK index.
                 SparseBooleanArray checked = listView.getCheckedItemPositions();
                 ((ImageView)convertView.findViewById(R.id.checkbox)).setImageResource(checked.get(position) ? R.drawable.ic_checkbox_check : R.drawable.ic_checkbox_normal);
@@ -173,7 +173,7 @@ public class FragmentMenu4 extends Fragment {
                             convertView = getActivity().getLayoutInflater().inflate(R.layout.listitem_text12, null);
 
                         // 顯示 QK 中文名稱
-                        HashMap<String, Object> item = (HashMap<String, Object>) ecuData.get(getItem(position));
+                        Map<String, Object> item = ecuData.get(getItem(position));
                         ((TextView)convertView.findViewById(R.id.textListItem)).setText((String) item.get("title"));
 
                         // 顯示 QK 數值
@@ -258,7 +258,7 @@ public class FragmentMenu4 extends Fragment {
 
     private void decodeData(String input, int start, int end) {
         for (int index = start; index < end; index++) {
-            HashMap<String, Object> item = (HashMap<String, Object>) ecuData.get(index);
+            Map<String, Object> item = ecuData.get(index);
             int location = (int) item.get("location");
             double size = (double) item.get("size"); // <1 => 位元
             String v;

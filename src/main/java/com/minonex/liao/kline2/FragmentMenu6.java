@@ -160,7 +160,7 @@ public class FragmentMenu6 extends Fragment {
       }
     }
 
-    viewPager = (ViewPager)fragView.findViewById(R.id.viewPager);
+    viewPager = fragView.findViewById(R.id.viewPager);
     viewPager.setAdapter(new myPageAdapter(getChildFragmentManager()));
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
@@ -217,7 +217,7 @@ public class FragmentMenu6 extends Fragment {
           v = inflater.inflate(R.layout.listitem_checkbox, null);
         }
         // getItem returns the ecuData index from myOrderedList, not the list position.
-        Map<String,Object> entry = (Map<String, Object>) ecuData.get(getItem(position));
+        Map<String,Object> entry = ecuData.get(getItem(position));
         // Check state is kept by list position, so the checkbox image follows the position, not
         // the ecuData index.
         SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
@@ -275,7 +275,7 @@ public class FragmentMenu6 extends Fragment {
               LayoutInflater inflater = getActivity().getLayoutInflater();
               v = inflater.inflate(R.layout.listitem_text12, null);
             }
-            Map<String,Object> entry = (Map<String, Object>) ecuData.get(getItem(position));
+            Map<String,Object> entry = ecuData.get(getItem(position));
             ((TextView)v.findViewById(R.id.textListItem)).setText((String)entry.get("title"));
             String value = (String)entry.get("value");
             if (!value.isEmpty()) {
@@ -367,7 +367,7 @@ public class FragmentMenu6 extends Fragment {
 
   private void decodeData(String str, int start, int end) {
     for (int i = start; i < end; i++) {
-      Map<String,Object> entry = (Map<String, Object>) ecuData.get(i);
+      Map<String,Object> entry = ecuData.get(i);
       int location  = (Integer)entry.get("location");
       double size   = (Double)entry.get("size");
 

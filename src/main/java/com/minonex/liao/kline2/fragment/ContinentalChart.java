@@ -291,7 +291,7 @@ public class ContinentalChart extends FragmentChart {
 				}
 				// getItem returns the parameter index, not the row position, so the title comes
 				// from that ecuData entry.
-				Map<String, Object> obj = (Map<String, Object>) ecuData.get(getItem(position));
+				Map<String, Object> obj = ecuData.get(getItem(position));
 				SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
 				((ImageView) view.findViewById(R.id.checkbox)).setImageResource(checkedItems.get(position) ? R.drawable.ic_checkbox_check : R.drawable.ic_checkbox_normal);
 				((TextView) view.findViewById(R.id.textListItem)).setText((String) obj.get("title"));
@@ -303,21 +303,21 @@ public class ContinentalChart extends FragmentChart {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
-				int checked = 0;
+				int checkedCount = 0;
 				for (int i = 0; i < checkedItems.size(); i++)
 					if (checkedItems.valueAt(i))
-						checked++;
+						checkedCount++;
 
 				Log.d("chart", "checkedItems=" + checkedItems.toString());
 				// At most five parameters, one per data series and colour; the sixth check is
 				// undone at once.
-				if (checked > 5) {
+				if (checkedCount > 5) {
 					listView.setItemChecked(position, false);
 					Toast.makeText(ctx, getString(R.string.chartMAX), Toast.LENGTH_SHORT).show();
 				} else {
-					btnOK.setEnabled((checked > 0) ? true : false);
-					btnOK.setBackgroundColor((checked > 0) ? 0xff505050 : 0x00000000);
-					btnOK.setText((checked > 0) ? "OK" : getString(R.string.chartMSG));
+					btnOK.setEnabled(checkedCount > 0);
+					btnOK.setBackgroundColor((checkedCount > 0) ? 0xff505050 : 0x00000000);
+					btnOK.setText((checkedCount > 0) ? "OK" : getString(R.string.chartMSG));
 					((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 					Log.d("chart", "getNotifiedDataSetChanged");
 				}
@@ -346,16 +346,16 @@ public class ContinentalChart extends FragmentChart {
 					// second is the chosen subset; sample strings follow, and the timestamps come
 					// last.
 					record.add(String.format("%s\t%s\t%s", AppData.getString("ECU", ""), AppData.getString("Calibration", ""), TextUtils.join(",", myOrderedList)));
-					List x = new ArrayList();
+					List<Integer> picked = new ArrayList<>();
 					SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
 					// Checked positions are mapped through the full list before it is replaced, so
 					// the order follows the list, not the click order.
 					for (int i = 0; i < checkedItems.size(); i++)
 						if (checkedItems.valueAt(i))
-							x.add(myOrderedList[checkedItems.keyAt(i)]);
+							picked.add(myOrderedList[checkedItems.keyAt(i)]);
 
-					Log.d("chart", "x=" + x);
-					myOrderedList = (Integer[]) x.toArray(new Integer[x.size()]);
+					Log.d("chart", "picked=" + picked);
+					myOrderedList = picked.toArray(new Integer[picked.size()]);
 					AppData.edit().putString("myOrderedList", TextUtils.join(",", myOrderedList)).commit();
 
 					record.add(TextUtils.join(",", myOrderedList));
@@ -368,7 +368,7 @@ public class ContinentalChart extends FragmentChart {
 							if (view == null) {
 								view = getActivity().getLayoutInflater().inflate(R.layout.listitem_text1line, null);
 							}
-							Map<String, Object> obj = (Map<String, Object>) ecuData.get(getItem(position));
+							Map<String, Object> obj = ecuData.get(getItem(position));
 							((TextView) view.findViewById(R.id.textListItem)).setText((String) obj.get("title"));
 							((TextView) view.findViewById(R.id.textListItem)).setTextColor(colorQueue[position]);
 
@@ -432,22 +432,22 @@ public class ContinentalChart extends FragmentChart {
 					record.add(time.substring(1));
 
 					String filename = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.ROOT).format(new Date());
-					TreeSet myTreeSet = new TreeSet();
-					myTreeSet.addAll(AppData.getStringSet("History", new HashSet<String>()));
-					Log.d("chart", "myTreeSet=" + myTreeSet);
+					TreeSet<String> historyNames = new TreeSet<>();
+					historyNames.addAll(AppData.getStringSet("History", new HashSet<String>()));
+					Log.d("chart", "historyNames=" + historyNames);
 					// Keeps at most 50 logs: the oldest timestamp names sort first, and each is
 					// deleted along with its stored text.
-					while (myTreeSet.size() > 49) {
-						String theDeadTime = (String) myTreeSet.first();
-						myTreeSet.remove(theDeadTime);
-						AppData.edit().remove(theDeadTime).commit();
+					while (historyNames.size() > 49) {
+						String oldestName = historyNames.first();
+						historyNames.remove(oldestName);
+						AppData.edit().remove(oldestName).commit();
 					}
-					myTreeSet.add(filename);
-					AppData.edit().putStringSet("History", myTreeSet).putString(filename, TextUtils.join("\n", record)).commit();
+					historyNames.add(filename);
+					AppData.edit().putStringSet("History", historyNames).putString(filename, TextUtils.join("\n", record)).commit();
 
 					Bundle args = new Bundle();
 					args.putString("filename", filename);
-					((ContinentalHistory) ((Button)v).getTag()).setArguments(args);
+					((ContinentalHistory) v.getTag()).setArguments(args);
 					((MainActivity) ctx).switchFragment(btnOK);
 				}
 
@@ -522,7 +522,7 @@ public class ContinentalChart extends FragmentChart {
 			for (int i = 0; i < myOrderedList.length; i++) {
 				int idx = myOrderedList[i];
 				Log.d("chart", "decode idx=" + idx);
-				Map<String, Object> obj = (Map<String, Object>) ecuData.get(idx);
+				Map<String, Object> obj = ecuData.get(idx);
 				// Normalises the raw hex value to 0..1 of its range for plotting.
 				val = Integer.valueOf((String) obj.get("value"), 16).floatValue() / (Integer) obj.get("range");
 				((ArrayList) data[i]).add(val);
@@ -536,7 +536,7 @@ public class ContinentalChart extends FragmentChart {
 
 				int idx = originalmyOrderedList[iPID];
 				Log.d("chart", "ECUtype>2 checked=false decode idx=" + idx);
-				Map<String, Object> obj = (Map<String, Object>) ecuData.get(idx);
+				Map<String, Object> obj = ecuData.get(idx);
 				val = Integer.valueOf((String) obj.get("value"), 16).floatValue() / (Integer) obj.get("range");
 				// The series slot is the PID's position in its list, so each PID keeps its own
 				// series and colour.
@@ -551,7 +551,7 @@ public class ContinentalChart extends FragmentChart {
 
 				int idx = myOrderedList[iPID];
 				Log.d("chart", "ECUtype>2 checked=true decode idx=" + idx);
-				Map<String, Object> obj = (Map<String, Object>) ecuData.get(idx);
+				Map<String, Object> obj = ecuData.get(idx);
 				Log.d("chart", "update ecu=" + obj.toString());
 				val = Integer.valueOf((String) obj.get("value"), 16).floatValue() / (Integer) obj.get("range");
 				int i = Arrays.asList(myOrderedList).indexOf(idx);
@@ -573,16 +573,15 @@ public class ContinentalChart extends FragmentChart {
 		Log.d("chart", "end of update s");
 	}
 
-	private void decodeData(String data, int begin, int end) {
+	private void decodeData(String reply, int begin, int end) {
 
 		Log.d("Chart", "decodeData() start =" + begin + " end=" + end);
 		if (ECUtype > 2) {
-			SharedPreferences AppData = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
 			iPID = AppData.getInt("iPID", 0);
 			Log.d("Chart decodeData", "iPID= " + AppData.getInt("iPID", 0));
 
 			if (!checked) {
-				Map<String, Object> ecu = (Map<String, Object>) ecuData.get(originalmyOrderedList[iPID]);
+				Map<String, Object> ecu = ecuData.get(originalmyOrderedList[iPID]);
 				int location = (int) ecu.get("location");
 				double length = (double) ecu.get("size");
 				String value;
@@ -590,7 +589,7 @@ public class ContinentalChart extends FragmentChart {
 				if (length < 1) {
 					// Flag parameters read one byte (two hex characters); the tenths digit of size
 					// picks the bit.
-					value = data.substring(location, location + (int) (2));
+					value = reply.substring(location, location + 2);
 					n = (int) (length * 10) - 1;
 					if (n < 8) {
 						value = ((Integer.valueOf(value, 16) & (1 << n)) > 0) ? "1" : "0";
@@ -599,8 +598,8 @@ public class ContinentalChart extends FragmentChart {
 				} else {
 					// Location counts hex characters in the reply string; size is a byte count, so
 					// it is doubled.
-					value = data.substring(location, location + (int) length * 2);
-					Log.d("Chart decodeData", "checked=" + checked + " length=" + length + " location=" + location + " value=" + value + " data=" + data);
+					value = reply.substring(location, location + (int) length * 2);
+					Log.d("Chart decodeData", "checked=" + checked + " length=" + length + " location=" + location + " value=" + value + " reply=" + reply);
 				}
 				ecu.put("value", value);
 				ecuData.set(originalmyOrderedList[iPID], ecu);
@@ -608,22 +607,22 @@ public class ContinentalChart extends FragmentChart {
 
 
 			} else {
-				Map<String, Object> ecu = (Map<String, Object>) ecuData.get(myOrderedList[iPID]);
+				Map<String, Object> ecu = ecuData.get(myOrderedList[iPID]);
 				Log.d("chart", "decodeData ecu=" + ecu.toString());
 				int location = (int) ecu.get("location");
 				double length = (double) ecu.get("size");
 				String value;
 				int n;
 				if (length < 1) {
-					value = data.substring(location, location + (int) (2));
+					value = reply.substring(location, location + 2);
 					n = (int) (length * 10) - 1;
 					if (n < 8) {
 						value = ((Integer.valueOf(value, 16) & (1 << n)) > 0) ? "1" : "0";
 						Log.d("Chart decodeData", "n<8, value=" + value);
 					}
 				} else {
-					value = data.substring(location, location + (int) length * 2);
-					Log.d("Chart decodeData", "checked=" + checked + " length=" + length + " location=" + location + " value=" + value + " data=" + data);
+					value = reply.substring(location, location + (int) length * 2);
+					Log.d("Chart decodeData", "checked=" + checked + " length=" + length + " location=" + location + " value=" + value + " reply=" + reply);
 				}
 				ecu.put("value", value);
 				ecuData.set(myOrderedList[iPID], ecu);
@@ -632,17 +631,17 @@ public class ContinentalChart extends FragmentChart {
 		} else {
 			Log.d("Chart", "decodeData ECU type<=2 ");
 			for (int i = begin; i < end; i++) {
-				Map<String, Object> ecu = (Map<String, Object>) ecuData.get(i);
+				Map<String, Object> ecu = ecuData.get(i);
 				int location = (int) ecu.get("location");
 				double length = (double) ecu.get("size");
 				int n;
 				if (length < 1) {
-					String value = data.substring(location, location + (int) (2));
+					String value = reply.substring(location, location + 2);
 					n = (int) (length * 10) - 1;
 					if (n < 8) value = ((Integer.valueOf(value, 16) & (1 << n)) > 0) ? "1" : "0";
 					ecu.put("value", value);
 				} else {
-					ecu.put("value", data.substring(location, location + (int) length * 2));
+					ecu.put("value", reply.substring(location, location + (int) length * 2));
 				}
 				ecuData.set(i, ecu);
 			}

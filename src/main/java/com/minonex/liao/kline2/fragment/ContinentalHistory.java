@@ -63,9 +63,9 @@ public class ContinentalHistory extends FragmentHistory {
             @Override
             public void run() {
                 if (pointX == null || pointX.length < 2) return;
-                int Ex = anchor.getLeft();
-                int sX = scrollView.getScrollX();
-                int X = (Ex + sX) * 40;
+                int anchorLeft = anchor.getLeft();
+                int scrollX = scrollView.getScrollX();
+                int X = (anchorLeft + scrollX) * 40;
 
                 int index = pointX.length - 1;
                 while (index > 0 && X / zoom < pointX[--index] * 40) ;
@@ -77,19 +77,19 @@ public class ContinentalHistory extends FragmentHistory {
                 // Convert the chosen sample back to an on-screen left edge. pointX times zoom
                 // gives the pixel offset inside the scroll content, and the current scroll is
                 // subtracted.
-                int l = (int) ((int) pointX[index] * 40 * zoom / 40) - sX;
+                int l = (int) ((int) pointX[index] * 40 * zoom / 40) - scrollX;
                 // A sample that lands left of the visible area is replaced by the next one, so the
                 // anchor never sits off screen.
                 if (l < 0) {
                     index += 1;
-                    l = (int) ((int) pointX[index] * 40 * zoom / 40) - sX;
+                    l = (int) ((int) pointX[index] * 40 * zoom / 40) - scrollX;
                 } else {
                     int maxX = scrollView.getChildAt(0).getWidth();
                     // A sample past the end of the chart content pins the anchor to the content
                     // edge and steps back one sample.
                     if (maxX < (int) ((int) pointX[index] * 40 * zoom / 40)) {
                         index -= 1;
-                        l = maxX - sX;
+                        l = maxX - scrollX;
                     }
                 }
                 int w = anchor.getWidth();
@@ -268,49 +268,49 @@ public class ContinentalHistory extends FragmentHistory {
 
         // Line 0 is tab-separated. Field 0 names the ECU model and field 2 holds the original
         // parameter order.
-        String[] code = record.get(0).split("\t");
+        String[] header = record.get(0).split("\t");
         TextView textInfo = listView.getRootView().findViewById(R.id.textViewInfo);
-        if (textInfo != null) textInfo.setText(filename + "\n" + code[0]);
-        if (code[0].contains("QK")) {
+        if (textInfo != null) textInfo.setText(filename + "\n" + header[0]);
+        if (header[0].contains("QK")) {
             ECUtype = 2;    //增加 ECU參數 QK
             // The QK table has 67 parameter definitions. Each string resource is comma-separated:
             // size, location, range in hex, mul, div, sub, title lines and an optional unit.
             for (int i = 0; i < 67; i++) {
-                String formatE = String.format(Locale.ROOT, "QK%02d", i);
-                int id = ctx.getResources().getIdentifier(formatE, "string", ctx.getPackageName());
-                String[] tmp = ctx.getString(id).split(",");
-                String[] title = tmp[6].split("\n");
+                String resName = String.format(Locale.ROOT, "QK%02d", i);
+                int id = ctx.getResources().getIdentifier(resName, "string", ctx.getPackageName());
+                String[] fields = ctx.getString(id).split(",");
+                String[] title = fields[6].split("\n");
                 HashMap<String, Object> map = new HashMap<>();
-                map.put("size", Double.valueOf(tmp[0]));
-                map.put("location", Integer.valueOf(tmp[1]));
-                map.put("range", Integer.valueOf(tmp[2], 16));
-                map.put("mul", Double.valueOf(tmp[3]));
-                map.put("div", Double.valueOf(tmp[4]));
-                map.put("sub", Double.valueOf(tmp[5]));
+                map.put("size", Double.valueOf(fields[0]));
+                map.put("location", Integer.valueOf(fields[1]));
+                map.put("range", Integer.valueOf(fields[2], 16));
+                map.put("mul", Double.valueOf(fields[3]));
+                map.put("div", Double.valueOf(fields[4]));
+                map.put("sub", Double.valueOf(fields[5]));
                 // When a title has more than one line, the second line is shown.
                 map.put("title", title.length > 1 ? title[1] : title[0]);
-                map.put("unit", tmp.length > 7 ? tmp[7] : "");
+                map.put("unit", fields.length > 7 ? fields[7] : "");
                 map.put("value", "0");
                 map.put("color", Color.WHITE);
                 ecuData.add(map);
             }
-        } else if (code[0].contains("QS") || code[0].contains("QP")) {
+        } else if (header[0].contains("QS") || header[0].contains("QP")) {
             ECUtype = 1;    //ECU參數 QS,QP
             // The QS/QP table has 59 definitions, using the same field layout as QK.
             for (int i = 0; i < 59; i++) {
-                String formatE = String.format(Locale.ROOT, "QS%02d", i);
-                int id = ctx.getResources().getIdentifier(formatE, "string", ctx.getPackageName());
-                String[] tmp = ctx.getString(id).split(",");
-                String[] title = tmp[6].split("\n");
+                String resName = String.format(Locale.ROOT, "QS%02d", i);
+                int id = ctx.getResources().getIdentifier(resName, "string", ctx.getPackageName());
+                String[] fields = ctx.getString(id).split(",");
+                String[] title = fields[6].split("\n");
                 HashMap<String, Object> map = new HashMap<>();
-                map.put("size", Double.valueOf(tmp[0]));
-                map.put("location", Integer.valueOf(tmp[1]));
-                map.put("range", Integer.valueOf(tmp[2], 16));
-                map.put("mul", Double.valueOf(tmp[3]));
-                map.put("div", Double.valueOf(tmp[4]));
-                map.put("sub", Double.valueOf(tmp[5]));
+                map.put("size", Double.valueOf(fields[0]));
+                map.put("location", Integer.valueOf(fields[1]));
+                map.put("range", Integer.valueOf(fields[2], 16));
+                map.put("mul", Double.valueOf(fields[3]));
+                map.put("div", Double.valueOf(fields[4]));
+                map.put("sub", Double.valueOf(fields[5]));
                 map.put("title", title.length > 1 ? title[1] : title[0]);
-                map.put("unit", tmp.length > 7 ? tmp[7] : "");
+                map.put("unit", fields.length > 7 ? fields[7] : "");
                 map.put("value", "0");
                 map.put("color", Color.WHITE);
                 ecuData.add(map);
@@ -319,10 +319,10 @@ public class ContinentalHistory extends FragmentHistory {
         // Line 1 lists the indexes of the preselected parameters. Each one takes the next colour
         // from the queue, and more than five would exhaust it.
         List<String> selectedPID = Arrays.asList(record.get(1).split(","));
-        originalOrder = code[2].split(","); //原始順序(順序不能變動)
+        originalOrder = header[2].split(","); //原始順序(順序不能變動)
         for (String p : selectedPID) {
             int pos = Integer.valueOf(p);
-            HashMap<String, Object> map = (HashMap<String, Object>) ecuData.get(pos); // 設定線條顏色
+            Map<String, Object> map = ecuData.get(pos); // 設定線條顏色
             map.put("color", colorQueue.get(0));
             colorQueue.remove(0);
             ecuData.set(pos, map);
@@ -337,19 +337,19 @@ public class ContinentalHistory extends FragmentHistory {
                 if (view == null)
                     view = getActivity().getLayoutInflater().inflate(R.layout.listitem_text1line, null);
                 int pos = Integer.parseInt(getItem(i));
-                HashMap<String, Object> map = (HashMap<String, Object>) ecuData.get(pos);
+                Map<String, Object> map = ecuData.get(pos);
                 ((TextView) view.findViewById(R.id.textListItem)).setText((String) map.get("title"));
                 int c = (int) map.get("color");
                 ((TextView) view.findViewById(R.id.textListItem)).setTextColor(c);
-                String tmp = (String) map.get("value");
+                String text = (String) map.get("value");
                 // Raw values are hex. A size below 1 marks a single bit, and its value picks one
                 // of the "/"-separated unit labels.
-                if (!tmp.isEmpty()) {
-                    int value = Integer.valueOf(tmp, 16);
-                    tmp = (String) map.get("unit");
+                if (!text.isEmpty()) {
+                    int value = Integer.valueOf(text, 16);
+                    text = (String) map.get("unit");
                     double d = (double) map.get("size");
                     if (d < 1) {
-                        tmp = tmp.split("/")[value];
+                        text = text.split("/")[value];
                     } else {
                         double multiplier = (double) map.get("mul");
                         double divisor = (double) map.get("div");
@@ -357,10 +357,10 @@ public class ContinentalHistory extends FragmentHistory {
                         // The tenths digit of size sets the decimal places. For size 2.1 the
                         // format is "%.1f %s", giving (value*mul/div)+sub to one decimal.
                         String format = String.format(Locale.ROOT, "%%.%df %%s", (int) (d * 10) % 10);
-                        tmp = String.format(format, (value * multiplier / divisor) + subtractor, tmp);
+                        text = String.format(format, (value * multiplier / divisor) + subtractor, text);
                     }
                 }
-                ((TextView) view.findViewById(R.id.textValue)).setText(tmp);
+                ((TextView) view.findViewById(R.id.textValue)).setText(text);
                 return view;
             }
         });
@@ -376,7 +376,7 @@ public class ContinentalHistory extends FragmentHistory {
                     target.addAll(myOrderedList.subList(0, usedSize));
                 }
                 int i = Integer.valueOf(key);
-                HashMap<String, Object> map = (HashMap<String, Object>) ecuData.get(i);
+                Map<String, Object> map = ecuData.get(i);
                 int c = (int) map.get("color");
                 // A coloured item is deselected and its colour goes back to the queue. A white
                 // item takes the next colour, up to five at once.
@@ -409,31 +409,31 @@ public class ContinentalHistory extends FragmentHistory {
     public void drawLines(List<String> list) {
         int i = record.size();
         while (--i > 2 && !record.get(i).contains(",")) ;
-        String[] tmp = record.get(i).split(",");
-        int tmpSize = tmp.length;
-        pointX = new float[tmpSize];
-        data = new float[list.size()][tmpSize + 1];
+        String[] times = record.get(i).split(",");
+        int sampleCount = times.length;
+        pointX = new float[sampleCount];
+        data = new float[list.size()][sampleCount + 1];
         // The last slot of each row temporarily holds the parameter index and is replaced by its
         // colour after decoding.
-        for (i = 0; i < list.size(); i++) data[i][tmpSize] = Integer.valueOf(list.get(i));
-        for (i = 0; i < tmpSize; i++) {
-            boolean IND = decodeValue(record.get(ECUtype * i + 2), i);
-            if (ECUtype == 2) IND = IND ? decodeValue(record.get(ECUtype * i + 3), i) : false;
+        for (i = 0; i < list.size(); i++) data[i][sampleCount] = Integer.valueOf(list.get(i));
+        for (i = 0; i < sampleCount; i++) {
+            boolean decoded = decodeValue(record.get(ECUtype * i + 2), i);
+            if (ECUtype == 2) decoded = decoded && decodeValue(record.get(ECUtype * i + 3), i);
             // Samples whose record length is unknown are marked -400, so below they copy the
             // previous x and values.
-            if (!IND) tmp[i] = "-400";
+            if (!decoded) times[i] = "-400";
         }
 
         for (i = 0; i < data.length; i++) {
             int pid = (int) data[i][data[i].length - 1];
-            HashMap<String, Object> map = (HashMap<String, Object>) ecuData.get(pid);
+            Map<String, Object> map = ecuData.get(pid);
             data[i][data[i].length - 1] = (int) map.get("color");
         }
         if (pointX[0] < 0) pointX[0] = 0;
-        for (i = 1; i < tmpSize; i++) {
+        for (i = 1; i < sampleCount; i++) {
             // Offsets are stored divided by 40, which the anchor logic reverses with its factor of
             // 40.
-            float t = Integer.valueOf(tmp[i]) / 40f;
+            float t = Integer.valueOf(times[i]) / 40f;
             if (t < 0) {
                 pointX[i] = pointX[i - 1];
                 for (int p = 0; p < data.length; p++) {
@@ -443,7 +443,7 @@ public class ContinentalHistory extends FragmentHistory {
         }
         // Chart width in pixels plus a 50 px margin, split into screen-width ViewChart pages. The
         // last page holds the remainder, or a full width if there is only one page.
-        int size = (int) (pointX[tmpSize - 1] * zoom) + 50;
+        int size = (int) (pointX[sampleCount - 1] * zoom) + 50;
         int width = scrollView.getWidth();
         int height = scrollView.getHeight();
         ViewGroup container = (ViewGroup) scrollView.getChildAt(0);
@@ -466,13 +466,13 @@ public class ContinentalHistory extends FragmentHistory {
         viewLoading.setVisibility(View.GONE);
     }
 
-    private boolean decodeValue(String record, int index) {
+    private boolean decodeValue(String line, int index) {
         // 依記錄長度決定可解析的參數範圍
         int maxValue = 57;
         int minValue = 50;
         // Record length identifies the layout and selects which parameter indexes [min, max) it
         // carries. Unknown lengths are rejected.
-        switch (record.length()) {
+        switch (line.length()) {
             case 22:
                 break;
             case 26:
@@ -497,16 +497,16 @@ public class ContinentalHistory extends FragmentHistory {
         }
         for (int i = 0; i < data.length; i++) {
             int k = (int) data[i][data[i].length - 1];
-            HashMap<String, Object> map;
+            Map<String, Object> map;
             if (k >= minValue && k < maxValue) {
-                map = (HashMap<String, Object>) ecuData.get(k);
+                map = ecuData.get(k);
                 int pos = (int) map.get("location");
                 double size = (double) map.get("size");
                 int range = (int) map.get("range");
                 // Reads size bytes as hex characters starting at location and normalises by range;
                 // a size below 1 reads one byte and keeps the bit its tenths digit names, as
                 // decodeData does. Unparsable text leaves the old value.
-                String value = record.substring(pos, pos + (size < 1 ? 2 : (int) size * 2));
+                String value = line.substring(pos, pos + (size < 1 ? 2 : (int) size * 2));
                 try {
                     int bit = (int) (size * 10) - 1;
                     if (size < 1 && bit < 8) value = ((Integer.valueOf(value, 16) & (1 << bit)) > 0) ? "1" : "0";
@@ -519,10 +519,10 @@ public class ContinentalHistory extends FragmentHistory {
         return true;
     }
 
-    private void decodeData(String data) {
+    private void decodeData(String line) {
         // 依記錄長度決定可解析的參數範圍
         int min = 50, max = 57;
-        switch (data.length()) {
+        switch (line.length()) {
             case 22:
                 break;
             case 26:
@@ -546,19 +546,19 @@ public class ContinentalHistory extends FragmentHistory {
                 return;
         }
         for (int i = min; i < max; i++) {
-            HashMap<String, Object> map = (HashMap<String, Object>) ecuData.get(i);
+            Map<String, Object> map = ecuData.get(i);
             int pos = (int) map.get("location");
             double size = (double) map.get("size");
             String value;
             if (size < 1) {
-                value = data.substring(pos, pos + 2);
+                value = line.substring(pos, pos + 2);
                 // The tenths digit of size is a 1-based bit number. For example, 0.3 tests bit 2,
                 // mask 0x04. Bits of 8 or more keep the raw byte text.
                 int bit = (int) (size * 10) - 1;
                 if (bit < 8)
                     value = ((Integer.valueOf(value, 16) & (1 << bit)) > 0) ? "1" : "0";
             } else {
-                value = data.substring(pos, pos + (int) size * 2);
+                value = line.substring(pos, pos + (int) size * 2);
             }
             map.put("value", value);
             ecuData.set(i, map);
