@@ -83,13 +83,13 @@ public class FragmentDTCSearch extends Fragment {
         int i = result.indexOf("") + 8;
         if (i < 10) return;
         // the two hex digits before the payload hold the number of 6-character entries
-        int length = i + Integer.valueOf(result.substring(i - 2, i), 16) * 6;
+        int end = i + Integer.valueOf(result.substring(i - 2, i), 16) * 6;
         Resources res = ctx.getResources();
         ListError.clear();
-        if (i == length) {
+        if (i == end) {
             ListError.add(ctx.getString(R.string.none));
         } else {
-            while (i < length) {
+            while (i < end) {
                 int keyID, valID;
                 String key = "" + result.substring(i, i += 4);
                 String value = result.substring(i, i += 2);

@@ -76,9 +76,9 @@ public abstract class FragmentMenu1 extends Fragment {
 
         // The empty command is set before switching; the clicked button's tag holds the chart
         // fragment.
-        btnChart.setOnClickListener(cmd -> {
+        btnChart.setOnClickListener(v -> {
             ((MainActivity) getActivity()).setCMD(new byte[0]);
-            ((MainActivity) getActivity()).switchFragment(cmd);
+            ((MainActivity) getActivity()).switchFragment(v);
         });
     }
 

@@ -71,7 +71,7 @@ public class FragmentMenu4 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_menu4, container, false);
         viewPager = rootView.findViewById(R.id.viewPager);
-        viewPager.setAdapter(new myPageAdapter(getChildFragmentManager()));
+        viewPager.setAdapter(new PageAdapter(getChildFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) { }
@@ -177,16 +177,16 @@ public class FragmentMenu4 extends Fragment {
                         ((TextView)convertView.findViewById(R.id.textListItem)).setText((String) item.get("title"));
 
                         // 顯示 QK 數值
-                        String v = (String)item.get("value");
-                        if (!v.isEmpty()) {
+                        String text = (String) item.get("value");
+                        if (!text.isEmpty()) {
                             // value is the raw hex from the frame; for bit items it is "0" or "1"
                             // and picks from the "/"-separated unit labels.
-                            int value = Integer.valueOf(v, 16);
+                            int value = Integer.valueOf(text, 16);
                             String unit = (String) item.get("unit");
                             double size = (double) item.get("size");
                             String format;
                             if (size < 1) { // 位元值
-                                v = unit.split("/")[value];
+                                text = unit.split("/")[value];
                             } else {
                                 double mul = (double) item.get("mul");
                                 double div = (double) item.get("div");
@@ -196,10 +196,10 @@ public class FragmentMenu4 extends Fragment {
                                 // value*mul/div+sub.
                                 int point = (int) (size * 10) % 10;
                                 format = String.format(Locale.ROOT, "%%.%df %%s", point);
-                                v = String.format(format, value * mul / div + sub, unit);
+                                text = String.format(format, value * mul / div + sub, unit);
                             }
                         }
-                        ((TextView) convertView.findViewById(R.id.textValue)).setText(v);
+                        ((TextView) convertView.findViewById(R.id.textValue)).setText(text);
                         return convertView;
                     }
                 });
@@ -265,13 +265,13 @@ public class FragmentMenu4 extends Fragment {
             if (size < 1) {
                 // For bit items the tenths digit of size gives the bit number plus one, e.g. 0.3
                 // means bit 2 of the byte at location. Digits above 8 keep the raw byte.
-                String str = input.substring(location, location + 2);
-                int pos = (int) (size * 10) - 1;
-                if (pos < 8) {
-                    int value = Integer.valueOf(str, 16);
-                    v = ((value & (1<<pos)) > 0) ? "1" : "0";
+                String byteHex = input.substring(location, location + 2);
+                int bit = (int) (size * 10) - 1;
+                if (bit < 8) {
+                    int value = Integer.valueOf(byteHex, 16);
+                    v = ((value & (1<<bit)) > 0) ? "1" : "0";
                 } else
-                    v = str;
+                    v = byteHex;
                 item.put("value", v);
             } else
                 item.put("value", input.substring(location, location + (int) size * 2));
@@ -279,13 +279,13 @@ public class FragmentMenu4 extends Fragment {
         }
     }
 
-    class myPageAdapter extends FragmentPagerAdapter {
+    class PageAdapter extends FragmentPagerAdapter {
         /**
          * All four pages are created up front and kept for as long as the adapter exists.
          */
         private List<Fragment> fragmentList= new ArrayList<>();
 
-        public myPageAdapter(FragmentManager fm) {
+        public PageAdapter(FragmentManager fm) {
             super(fm);
             // 提供四頁面
             fragmentList.add(new FragmentF0());

@@ -50,28 +50,28 @@ public class FragmentMenu6 extends Fragment {
     // The "ECU" setting picks the table set; a name starting with neither "QK" nor "QS" leaves
     // ecuData empty and myOrderedList null.
     SharedPreferences settings = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
-    String ECU = settings.getString("ECU", "");
+    String ecuName = settings.getString("ECU", "");
 
-    if (ECU.indexOf("QK") == 0) {
+    if (ecuName.indexOf("QK") == 0) {
       ECUtype = 2;
       // Each string resource holds comma fields: size, location, hex range, mul, div, sub, title
       // and an optional unit; a missing resource or fewer than seven fields throws here.
       for (int i=0;i<67;i++) { // read ecuData
         String id = String.format(Locale.ROOT, "QK%02d", i);
-        int strId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
-        String[] str = ctx.getString(strId).split(",");
-        String[] title = str[6].split("\n");
+        int resId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
+        String[] fields = ctx.getString(resId).split(",");
+        String[] title = fields[6].split("\n");
         Map<String, Object> entry = new HashMap<>();
-        entry.put("size", Double.valueOf(str[0]));
-        entry.put("location", Integer.valueOf(str[1]));
-        entry.put("range", Integer.valueOf(str[2], 16));
-        entry.put("mul", Double.valueOf(str[3]));
-        entry.put("div", Double.valueOf(str[4]));
-        entry.put("sub", Double.valueOf(str[5]));
+        entry.put("size", Double.valueOf(fields[0]));
+        entry.put("location", Integer.valueOf(fields[1]));
+        entry.put("range", Integer.valueOf(fields[2], 16));
+        entry.put("mul", Double.valueOf(fields[3]));
+        entry.put("div", Double.valueOf(fields[4]));
+        entry.put("sub", Double.valueOf(fields[5]));
         // When the title field has several lines, the second line is shown, otherwise the only
         // one.
         entry.put("title", title.length > 1 ? title[1] : title[0]);
-        entry.put("unit", str.length > 7 ? str[7] : "");
+        entry.put("unit", fields.length > 7 ? fields[7] : "");
         entry.put("value", "");
         ecuData.add(entry);
       }
@@ -97,23 +97,23 @@ public class FragmentMenu6 extends Fragment {
 
           18, 19, 20, 21, 22
       };
-    } else if (ECU.indexOf("QS") == 0) {
+    } else if (ecuName.indexOf("QS") == 0) {
       ECUtype = 1;
       // The QS table has 59 entries, so the order list below must only use indices 0 to 58.
       for (int i=0;i<59;i++) { // read ecuData
         String id = String.format(Locale.ROOT, "QS%02d", i);
-        int strId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
-        String[] str = ctx.getString(strId).split(",");
-        String[] title = str[6].split("\n");
+        int resId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
+        String[] fields = ctx.getString(resId).split(",");
+        String[] title = fields[6].split("\n");
         Map<String, Object> entry = new HashMap<>();
-        entry.put("size", Double.valueOf(str[0]));
-        entry.put("location", Integer.valueOf(str[1]));
-        entry.put("range", Integer.valueOf(str[2], 16));
-        entry.put("mul", Double.valueOf(str[3]));
-        entry.put("div", Double.valueOf(str[4]));
-        entry.put("sub", Double.valueOf(str[5]));
+        entry.put("size", Double.valueOf(fields[0]));
+        entry.put("location", Integer.valueOf(fields[1]));
+        entry.put("range", Integer.valueOf(fields[2], 16));
+        entry.put("mul", Double.valueOf(fields[3]));
+        entry.put("div", Double.valueOf(fields[4]));
+        entry.put("sub", Double.valueOf(fields[5]));
         entry.put("title", title.length > 1 ? title[1] : title[0]);
-        entry.put("unit", str.length > 7 ? str[7] : "");
+        entry.put("unit", fields.length > 7 ? fields[7] : "");
         entry.put("value", "");
         ecuData.add(entry);
       }
@@ -143,9 +143,9 @@ public class FragmentMenu6 extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View fragView = inflater.inflate(R.layout.layout_menu6, container, false);
 
-    class myPageAdapter extends FragmentPagerAdapter {
+    class PageAdapter extends FragmentPagerAdapter {
       private List<Fragment> fragmentList;
-      public myPageAdapter(FragmentManager fm) {
+      public PageAdapter(FragmentManager fm) {
         super(fm);
         fragmentList = new ArrayList<>();
         fragmentList.add(new FragmentCO());
@@ -161,7 +161,7 @@ public class FragmentMenu6 extends Fragment {
     }
 
     viewPager = fragView.findViewById(R.id.viewPager);
-    viewPager.setAdapter(new myPageAdapter(getChildFragmentManager()));
+    viewPager.setAdapter(new PageAdapter(getChildFragmentManager()));
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageSelected(int pos) {
@@ -255,15 +255,15 @@ public class FragmentMenu6 extends Fragment {
       @Override
       public void onClick(View view) {
         listView.setVisibility(View.GONE);
-        List<Integer> tmp = new ArrayList<>();
+        List<Integer> selected = new ArrayList<>();
         SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
         for(int i=0; i < checkedPositions.size(); i++) {
           // keyAt gives the list position; it is mapped through myOrderedList to an ecuData index
           // before the list is replaced.
-          if(checkedPositions.valueAt(i)) tmp.add(myOrderedList[checkedPositions.keyAt(i)]);
+          if(checkedPositions.valueAt(i)) selected.add(myOrderedList[checkedPositions.keyAt(i)]);
         }
         // From here myOrderedList holds only the chosen indices, in display order.
-        myOrderedList = tmp.toArray(new Integer[tmp.size()]);
+        myOrderedList = selected.toArray(new Integer[selected.size()]);
 
         // show listItem
         listView = view.getRootView().findViewById(R.id.listViewData);

@@ -61,10 +61,10 @@ public class FragmentProfile extends Fragment {
         args.putString("Profile", Profile[4]);
         F3.setArguments(args);
 
-        class myPageAdapter extends FragmentPagerAdapter {
+        class PageAdapter extends FragmentPagerAdapter {
             private List<Fragment> fragmentList;
 
-            public myPageAdapter(FragmentManager fm) {
+            public PageAdapter(FragmentManager fm) {
                 super(fm);
 
                 fragmentList = new ArrayList<>();
@@ -86,7 +86,7 @@ public class FragmentProfile extends Fragment {
         }
 
         viewPager = fragView.findViewById(R.id.viewPager);
-        viewPager.setAdapter(new myPageAdapter(getChildFragmentManager()));
+        viewPager.setAdapter(new PageAdapter(getChildFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int pos) {

@@ -216,10 +216,10 @@ public class ContinentalChart extends FragmentChart {
 				// Same time scale as drawLines (ms / 40 = dp), with a 40 px right margin instead
 				// of 50, so the newest sample lands near the right edge.
 				int rightend = (int)(timeline.get(timelength)/40*zoom)+40;
-				// w0 is how far the data extends beyond the surface in pixels; a is that overflow
-				// in dp and becomes the left shift applied to every x.
-				int w0 = (rightend-w);
-				int a = (int)(w0/zoom);
+				// overflowPx is how far the data extends beyond the surface in pixels; shiftDp is that
+				// overflow in dp and becomes the left shift applied to every x.
+				int overflowPx = (rightend-w);
+				int shiftDp = (int)(overflowPx/zoom);
 
 				/***left bound and right bound***/
 				int t;
@@ -227,15 +227,15 @@ public class ContinentalChart extends FragmentChart {
 				// so only visible points plus one lead-in point go into the path; t stops at 0 at
 				// the latest.
 				for(t = timelength; t > 0; t--) {
-					if((timeline.get(t)/40f-a) < 0) {
+					if((timeline.get(t)/40f-shiftDp) < 0) {
 						break;
 					}
 				}
-				if( a < 0 ) a = 0;
+				if( shiftDp < 0 ) shiftDp = 0;
 				// Each label step is 25 dp, one second; timeoffset is the first whole second shown
 				// and pixeloffset its sub-second shift.
-				int timeoffset = a/25;
-				int pixeloffset = a%25;
+				int timeoffset = shiftDp/25;
+				int pixeloffset = shiftDp%25;
 
 				/*** Grid***/
 				paintAxis.setTextSize(10);
@@ -248,7 +248,7 @@ public class ContinentalChart extends FragmentChart {
 				// The path starts at the first sample drawn.
 				for(int j = t; j <= timelength; j++) {
 					Log.d("chart", "onCreateView iPID=" + iPID + " j=" + j + " t=" + t + " timelength=" + timelength);
-					float x = (float)timeline.get(j)/40f-a;
+					float x = (float)timeline.get(j)/40f-shiftDp;
 					Log.d("chart", "onCreateView x=" + x);
 					Log.d("chart", "onCreateView data[" + iPID + "]=" + data[iPID]);
 					// Samples are stored as fractions of the parameter's range (0..1); 1 minus the
@@ -263,7 +263,7 @@ public class ContinentalChart extends FragmentChart {
 				canvas.drawPath(path, paintAxis);
 
 				/*** draw y axis***/
-				if(w0 <= 0) {
+				if(overflowPx <= 0) {
 					paintAxis.setColor(Color.WHITE);
 					canvas.drawLine(0,0, 0, baseline,  paintAxis);
 				}

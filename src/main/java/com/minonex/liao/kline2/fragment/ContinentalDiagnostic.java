@@ -55,18 +55,18 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
             for (int i = 0; i < 67; i++) {
                 final String id = String.format(Locale.ROOT, "QK%02d", i);
                 int resId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
-                String[] ecu = ctx.getString(resId).split(",");
-                HashMap<String, Object> ecu1 = new HashMap<>();
-                ecu1.put("size", Double.valueOf(ecu[0]));
-                ecu1.put("location", Integer.valueOf(ecu[1]));
-                ecu1.put("range", Integer.valueOf(ecu[2], 16));
-                ecu1.put("mul", Double.valueOf(ecu[3]));
-                ecu1.put("div", Double.valueOf(ecu[4]));
-                ecu1.put("sub", Double.valueOf(ecu[5]));
-                ecu1.put("title", ecu[6]);
-                ecu1.put("unit", ecu.length > 7 ? ecu[7] : "");
-                ecu1.put("value", "");
-                ecuData.add(ecu1);
+                String[] fields = ctx.getString(resId).split(",");
+                HashMap<String, Object> entry = new HashMap<>();
+                entry.put("size", Double.valueOf(fields[0]));
+                entry.put("location", Integer.valueOf(fields[1]));
+                entry.put("range", Integer.valueOf(fields[2], 16));
+                entry.put("mul", Double.valueOf(fields[3]));
+                entry.put("div", Double.valueOf(fields[4]));
+                entry.put("sub", Double.valueOf(fields[5]));
+                entry.put("title", fields[6]);
+                entry.put("unit", fields.length > 7 ? fields[7] : "");
+                entry.put("value", "");
+                ecuData.add(entry);
             }
             // This is the display order. Every entry must be an ecuData index below 67.
             myOrderedList= new Integer[]{39,52,30,6,55,15,49,48,36,45,50,11,24,56,54,0,14,41,40,1,17,26,43,44,5,2,16,23,25,57,53,13,12,7,
@@ -78,19 +78,19 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
             for (int i = 0; i < 59; i++) {
                 final String id = String.format(Locale.ROOT, "QS%02d", i);
                 int resId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
-                String[] ecu = ctx.getString(resId).split(",");
-                HashMap<String, Object> ecu1 = new HashMap<>();
-                ecu1.put("size", Double.valueOf(ecu[0]));
-                ecu1.put("location", Integer.valueOf(ecu[1]));
-                ecu1.put("range", Integer.valueOf(ecu[2], 16));
-                ecu1.put("mul", Double.valueOf(ecu[3]));
-                ecu1.put("div", Double.valueOf(ecu[4]));
-                ecu1.put("sub", Double.valueOf(ecu[5]));
-                ecu1.put("title", ecu[6]);
-                ecu1.put("unit", ecu.length > 7 ? ecu[7] : "");
-                ecu1.put("value", "");
-                ecuData.add(ecu1);
-                Log.d("Menu1", " i="+i+"\nQS ecuData="+ecuData+"\necu="+ecu1);
+                String[] fields = ctx.getString(resId).split(",");
+                HashMap<String, Object> entry = new HashMap<>();
+                entry.put("size", Double.valueOf(fields[0]));
+                entry.put("location", Integer.valueOf(fields[1]));
+                entry.put("range", Integer.valueOf(fields[2], 16));
+                entry.put("mul", Double.valueOf(fields[3]));
+                entry.put("div", Double.valueOf(fields[4]));
+                entry.put("sub", Double.valueOf(fields[5]));
+                entry.put("title", fields[6]);
+                entry.put("unit", fields.length > 7 ? fields[7] : "");
+                entry.put("value", "");
+                ecuData.add(entry);
+                Log.d("Menu1", " i="+i+"\nQS ecuData="+ecuData+"\necu="+entry);
             }
             // Every entry must be below 59, the number of QS items loaded.
             myOrderedList= new Integer[]{39,52,30,6,55,15,49,48,36,45,50,11,24,56,54,0,14,41,40,1,17,26,58,43,44,5,2,16,23,25,57,53,13,12,7,
@@ -102,18 +102,18 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
                 // The OBD names use two hex digits, so the names run from OBD00 to OBD60.
                 final String id = String.format(Locale.ROOT, "OBD%02X", i);
                 int resId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
-                String[] ecu = ctx.getString(resId).split(",");
-                HashMap<String, Object> ecu1 = new HashMap<>();
-                ecu1.put("size", Double.valueOf(ecu[0]));
-                ecu1.put("location", Integer.valueOf(ecu[1]));
-                ecu1.put("range", Integer.valueOf(ecu[2], 16));
-                ecu1.put("mul", Double.valueOf(ecu[3]));
-                ecu1.put("div", Double.valueOf(ecu[4]));
-                ecu1.put("sub", Double.valueOf(ecu[5]));
-                ecu1.put("title", ecu[6]);
-                ecu1.put("unit", ecu.length > 7 ? ecu[7] : "");
-                ecu1.put("value", "");
-                ecuData.add(ecu1);
+                String[] fields = ctx.getString(resId).split(",");
+                HashMap<String, Object> entry = new HashMap<>();
+                entry.put("size", Double.valueOf(fields[0]));
+                entry.put("location", Integer.valueOf(fields[1]));
+                entry.put("range", Integer.valueOf(fields[2], 16));
+                entry.put("mul", Double.valueOf(fields[3]));
+                entry.put("div", Double.valueOf(fields[4]));
+                entry.put("sub", Double.valueOf(fields[5]));
+                entry.put("title", fields[6]);
+                entry.put("unit", fields.length > 7 ? fields[7] : "");
+                entry.put("value", "");
+                ecuData.add(entry);
             }
 
             String pidList = prefs.getString("OBD_state_SRV", "");
@@ -152,7 +152,7 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
                 // Otherwise it holds hex digits, or "0"/"1" for a flag.
                 String s = (String) itemMap.get("value"), unit;
                 if (!s.isEmpty()) {
-                    int sub, value = Integer.valueOf(s, 16);
+                    int decimals, value = Integer.valueOf(s, 16);
                     unit = (String) itemMap.get("unit");
                     double size, mul, div, subtract;
                     size = (double) itemMap.get("size");
@@ -168,8 +168,8 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
                         // The first decimal digit of size sets the decimal places. For size 2.1
                         // the format is "%.1f %s", so a value "0A" with mul 1, div 10 and sub 0
                         // shows "1.0" followed by the unit.
-                        sub = (int) (size * 10) % 10;
-                        String format = String.format(Locale.ROOT, "%%.%df %%s", sub);
+                        decimals = (int) (size * 10) % 10;
+                        String format = String.format(Locale.ROOT, "%%.%df %%s", decimals);
                         s = String.format(format, value * mul / div + subtract, unit);
                         Log.d("Menu1 onViewCreated", " length >=1 s="+s);
                     }
@@ -187,13 +187,12 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
         super.onResume();
         Log.d("Menu1", "iPID="+iPID);
 
-        Activity activity = ctx;
         byte[] cmd ;
         // ECUtype 3 builds a command for the current PID. ECUtype 2 (QK) sends cmdEcuB, and every
         // other value, QS/QP included, sends cmdEcuA.
         cmd = (ECUtype > 2) ? Utils.setCMDOBD(myOrderedList[iPID]) :
                 (ECUtype > 1) ? cmdEcuB : cmdEcuA;
-        ((MainActivity) activity).setCMD(cmd);
+        ((MainActivity) ctx).setCMD(cmd);
         Log.d("menu1 onResume", "iPID="+iPID+" setCMD ="+Arrays.toString(cmd));
     }
 
@@ -208,10 +207,8 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
     @Override
     public void update(String msg)
     {
-        int length = msg.length();
-
         // the message length tells which range of items it carries
-        switch (length) {
+        switch (msg.length()) {
             case 2:
             case 4:
             case 6:
@@ -258,7 +255,7 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
      * hex characters.
      */
     private void decodeData(String s, int start, int end) {
-        int t, n, start_t;
+        int location, n, i;
         String value = "";
         Map<String, Object> ecuItem;
         double size;
@@ -269,12 +266,12 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
             iPID = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE).
                     getInt("iPID",0);
             ecuItem = ecuData.get(myOrderedList[iPID]);
-            t = (int) ecuItem.get("location");
+            location = (int) ecuItem.get("location");
             size = (double) ecuItem.get("size");
             if (size < 1) {
                 // A flag reads one byte. For size 0.3, n is 2 and the mask is 0x04. Values above
                 // 0.8 leave the raw two hex digits in place.
-                value = s.substring(t, t + 2);
+                value = s.substring(location, location + 2);
                 // a size below 1 marks a single flag bit: 0.1 is bit 0, 0.8 is bit 7
                 n = (int) (size * 10) - 1;
                 if (n < 8) {
@@ -289,7 +286,7 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
                 // A size of 2.0 takes 4 characters from location, so location 10 reads s[10..14).
                 // The cast applies to size before the multiply, so any fraction in size does not
                 // change the length.
-                value = s.substring(t, t + (int) size * 2);
+                value = s.substring(location, location + (int) size * 2);
             }
             ecuItem.put("value", value);
             ecuData.set(myOrderedList[iPID], ecuItem);
@@ -298,12 +295,12 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
         else {
             Log.d("menu1", "decodeData ECU type<=2 ");
             // end is exclusive, so (50, 57) fills the items at indexes 50 to 56.
-            for (start_t = start; start_t < end; start_t++) {
-                ecuItem = ecuData.get(start_t);
-                t = (int) ecuItem.get("location");
+            for (i = start; i < end; i++) {
+                ecuItem = ecuData.get(i);
+                location = (int) ecuItem.get("location");
                 size = (double) ecuItem.get("size");
                 if (size < 1) {
-                    value = s.substring(t, t + 2);
+                    value = s.substring(location, location + 2);
                     n = (int) (size * 10) - 1;
                     if (n < 8) {
                         if (((1 << n) & Integer.valueOf(value, 16)) > 0) {
@@ -313,10 +310,10 @@ public class ContinentalDiagnostic extends FragmentMenu1 {
                         }
                     }
                 } else {
-                    value = s.substring(t, t + (int) size * 2);
+                    value = s.substring(location, location + (int) size * 2);
                 }
                 ecuItem.put("value", value);
-                ecuData.set(start_t, ecuItem);
+                ecuData.set(i, ecuItem);
             }
         }
 

@@ -115,13 +115,13 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                 } else {
                     while (n < end) {
                         Log.d("menu2", "Listout DTC");
-                        int n1 = n + 4;
-                        String code = ""+s.substring(n, n1);
+                        int codeEnd = n + 4;
+                        String code = ""+s.substring(n, codeEnd);
                         Log.d("menu2 ", "update s code=" + code);
-                        int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
-                        int res_err = res.getIdentifier("" , "string", ctx.getPackageName());
-                        ListError.add(res_id == 0 ? code : String.format(res.getString(res_id), code, res_err == 0 ? "" : res.getString(res_err)));
-                        n=n1;
+                        int codeResId = res.getIdentifier(code, "string", ctx.getPackageName());
+                        int errResId = res.getIdentifier("" , "string", ctx.getPackageName());
+                        ListError.add(codeResId == 0 ? code : String.format(res.getString(codeResId), code, errResId == 0 ? "" : res.getString(errResId)));
+                        n=codeEnd;
                     }
                 }
             }else if(s.contains("")){
@@ -137,20 +137,20 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                     Log.d("menu2", "none DTC zeroConfirmedDTC="+zeroConfirmedDTC);
                 } else {
                     // records repeat every 22 characters
-                    for(int n2=0;n2<(s.length()-10)/22;n2++){
-                        Log.d("menu2", "s.length()="+s.length()+""+n2);
-                        int pos = n + n2*22;
-                        while (pos < end+n2*22) {
-                            Log.d("menu2", "Listout DTC n="+n+""+n2+" end="+end);
-                            int n1 = pos + 4;
-                            String code = ""+s.substring(pos, n1);
+                    for(int block=0;block<(s.length()-10)/22;block++){
+                        Log.d("menu2", "s.length()="+s.length()+""+block);
+                        int pos = n + block*22;
+                        while (pos < end+block*22) {
+                            Log.d("menu2", "Listout DTC n="+n+""+block+" end="+end);
+                            int codeEnd = pos + 4;
+                            String code = ""+s.substring(pos, codeEnd);
                             Log.d("menu2 ", "update s code=" + code);
-                            int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
-                            int res_err = res.getIdentifier("", "string", ctx.getPackageName());
-                            ListError.add(res_id == 0 ? code : String.format(res.getString(res_id), code, res_err == 0 ? "" : res.getString(res_err)));
-                            pos=n1;
+                            int codeResId = res.getIdentifier(code, "string", ctx.getPackageName());
+                            int errResId = res.getIdentifier("", "string", ctx.getPackageName());
+                            ListError.add(codeResId == 0 ? code : String.format(res.getString(codeResId), code, errResId == 0 ? "" : res.getString(errResId)));
+                            pos=codeEnd;
                         }
-                        Log.d("menu2", ""+n2);
+                        Log.d("menu2", ""+block);
                     }
                 }
             }
@@ -167,20 +167,20 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                     Log.d("menu2", "none DTC zeroTempDTC="+zeroTempDTC);
                 } else {
                     // records repeat every 22 characters
-                    for(int n2=0;n2<(s.length()-10)/22;n2++){
-                        Log.d("menu2", "s.length()="+s.length()+""+n2);
-                        int pos = n + n2*22;
-                        while (pos < end+n2*22) {
-                            Log.d("menu2", "Listout DTC n="+n+""+n2);
-                            int n1 = pos + 4;
-                            String code = ""+s.substring(pos, n1);
+                    for(int block=0;block<(s.length()-10)/22;block++){
+                        Log.d("menu2", "s.length()="+s.length()+""+block);
+                        int pos = n + block*22;
+                        while (pos < end+block*22) {
+                            Log.d("menu2", "Listout DTC n="+n+""+block);
+                            int codeEnd = pos + 4;
+                            String code = ""+s.substring(pos, codeEnd);
                             Log.d("menu2 ", "update s code=" + code);
-                            int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
-                            int res_err = res.getIdentifier("", "string", ctx.getPackageName());
-                            ListError.add(res_id == 0 ? code : String.format(res.getString(res_id), code, res_err == 0 ? "" : res.getString(res_err)));
-                            pos=n1;
+                            int codeResId = res.getIdentifier(code, "string", ctx.getPackageName());
+                            int errResId = res.getIdentifier("", "string", ctx.getPackageName());
+                            ListError.add(codeResId == 0 ? code : String.format(res.getString(codeResId), code, errResId == 0 ? "" : res.getString(errResId)));
+                            pos=codeEnd;
                         }
-                        Log.d("menu2", ""+n2);
+                        Log.d("menu2", ""+block);
                     }
                 }
             }else if(s.contains("")){
@@ -196,13 +196,13 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
                 } else {
                     while (n < end) {
                         Log.d("menu2", "Listout DTC");
-                        int n1 = n + 4;
-                        String code = ""+s.substring(n, n1);
+                        int codeEnd = n + 4;
+                        String code = ""+s.substring(n, codeEnd);
                         Log.d("menu2 ", "update s code=" + code);
-                        int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
-                        int res_err = res.getIdentifier("", "string", ctx.getPackageName());
-                        ListError.add(res_id == 0 ? code : String.format(res.getString(res_id), code, res_err == 0 ? "" : res.getString(res_err)));
-                        n=n1;
+                        int codeResId = res.getIdentifier(code, "string", ctx.getPackageName());
+                        int errResId = res.getIdentifier("", "string", ctx.getPackageName());
+                        ListError.add(codeResId == 0 ? code : String.format(res.getString(codeResId), code, errResId == 0 ? "" : res.getString(errResId)));
+                        n=codeEnd;
                     }
                 }
             }
@@ -215,45 +215,45 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
         }else{
             //ECUtype 0,1,2
             if (s.contains("")) {
-                int n = s.indexOf("") + 8, num_dtc;
+                int n = s.indexOf("") + 8, end;
                 if (n < 10) return;
 
-                num_dtc = n + Integer.valueOf(s.substring(s.indexOf("") + 6, n), 16) * 6;
+                end = n + Integer.valueOf(s.substring(s.indexOf("") + 6, n), 16) * 6;
 
                 Resources res = ctx.getResources();
                 ListError.clear();
-                if (n == num_dtc) {
+                if (n == end) {
                     ListError.add(ctx.getString(R.string.none));
                 } else {
-                    while (n < num_dtc) {
-                        int n1 = n + 4;
-                        String code = ""+s.substring(n, n1), err = s.substring(n1, n += 6);
+                    while (n < end) {
+                        int codeEnd = n + 4;
+                        String code = ""+s.substring(n, codeEnd), err = s.substring(codeEnd, n += 6);
                         Log.d("menu2", "\ncode=" + code + "\nerr=" + err);
-                        int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
-                        int res_err = res.getIdentifier(""+err, "string", ctx.getPackageName());
-                        ListError.add(res_id == 0 ? code + " " + err : String.format(res.getString(res_id), code, res_err == 0 ? err : res.getString(res_err)));
+                        int codeResId = res.getIdentifier(code, "string", ctx.getPackageName());
+                        int errResId = res.getIdentifier(""+err, "string", ctx.getPackageName());
+                        ListError.add(codeResId == 0 ? code + " " + err : String.format(res.getString(codeResId), code, errResId == 0 ? err : res.getString(errResId)));
                     }
                 }
             }
             else if (s.contains("")) {
-                int n = s.indexOf("") + 8, num_dtc;
+                int n = s.indexOf("") + 8, end;
                 if(n < 10) return;
 
-                num_dtc = n + Integer.valueOf(s.substring((s.indexOf("") + 6), n), 16) * 6;
+                end = n + Integer.valueOf(s.substring((s.indexOf("") + 6), n), 16) * 6;
 
                 Resources res = ctx.getResources();
                 ListError.clear();
-                if(n == num_dtc) {
+                if(n == end) {
                     ListError.add(ctx.getString(R.string.none));
                 } else {
 
-                    while(n < num_dtc) {
-                        int n1 = n + 4;
-                        String code =""+ s.substring(n, n1), err = s.substring(n1, n += 6);
+                    while(n < end) {
+                        int codeEnd = n + 4;
+                        String code =""+ s.substring(n, codeEnd), err = s.substring(codeEnd, n += 6);
                         Log.d("menu2", "\ncode=" + code + "\nerr=" + err);
-                        int res_id = res.getIdentifier(code, "string", ctx.getPackageName());
-                        int res_err = res.getIdentifier(""+err, "string", ctx.getPackageName());
-                        ListError.add(res_id == 0 ? code + " " + err : String.format(res.getString(res_id), code, res_err == 0 ? err : res.getString(res_err)));
+                        int codeResId = res.getIdentifier(code, "string", ctx.getPackageName());
+                        int errResId = res.getIdentifier(""+err, "string", ctx.getPackageName());
+                        ListError.add(codeResId == 0 ? code + " " + err : String.format(res.getString(codeResId), code, errResId == 0 ? err : res.getString(errResId)));
                     }
                 }
             }
