@@ -115,7 +115,7 @@ public class FragmentCO extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 TextView tv = (TextView) seekBar.getTag();
                 if (tv == null) return;
-                Integer val = (Integer) tv.getTag(R.id.textMIN) + progress;
+                int val = (int) tv.getTag(R.id.textMIN) + progress;
                 tv.setTag(R.id.seekBar, val);
                 switch (tv.getId()) {
                     case R.id.btnValue1:

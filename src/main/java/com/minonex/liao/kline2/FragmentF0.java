@@ -163,7 +163,7 @@ public class FragmentF0 extends Fragment {
                 int min = (int) textView.getTag(R.id.textMIN);
                 // The seek bar runs from 0 to max-min, so progress is an offset from the button's
                 // min. For example, min 40 and progress 15 give the value 55.
-                Integer val = min + progress;
+                int val = min + progress;
                 textView.setTag(R.id.seekBar, val);
 
                 switch (textView.getId()) {

@@ -184,110 +184,110 @@ public class FragmentF1 extends Fragment {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int index, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 TextView textView = (TextView)seekBar.getTag();
                 if(textView == null)
                     return;
                 // The seek bar runs from 0 to max-min, so the button's lower bound is added back
                 // to get the raw value. For example, with min 40 and progress 55, the raw value is
                 // 95.
-                index += (int)textView.getTag(R.id.textMIN);
+                int value = progress + (int) textView.getTag(R.id.textMIN);
                 switch (textView.getId()) {
                     case R.id.btnValue1: {
-                        SPEED[1] = index;
+                        SPEED[1] = value;
                         // The bound tags of neighbouring buttons are updated so the three break
                         // points stay ordered. A neighbour that is clicked next can only move
                         // between the values on either side of it.
-                        btnValue2.setTag(R.id.textMIN, index);
-                        textView.setText(String.format("%d", index * 64 / 100 * 100));
+                        btnValue2.setTag(R.id.textMIN, value);
+                        textView.setText(String.format("%d", value * 64 / 100 * 100));
                         break;
                     }
                     case R.id.btnValue2: {
-                        SPEED[2] = index;
-                        btnValue1.setTag(R.id.textMAX, index);
-                        btnValue3.setTag(R.id.textMIN, index);
-                        textView.setText(String.format("%d", index * 64 / 100 * 100));
+                        SPEED[2] = value;
+                        btnValue1.setTag(R.id.textMAX, value);
+                        btnValue3.setTag(R.id.textMIN, value);
+                        textView.setText(String.format("%d", value * 64 / 100 * 100));
                         break;
                     }
                     case R.id.btnValue3: {
-                        SPEED[3] = index;
-                        btnValue2.setTag(R.id.textMAX, index);
-                        textView.setText(String.format("%d", index * 64 / 100 * 100));
+                        SPEED[3] = value;
+                        btnValue2.setTag(R.id.textMAX, value);
+                        textView.setText(String.format("%d", value * 64 / 100 * 100));
                         break;
                     }
                     case R.id.btnValue4: {
-                        TPS[1] = index;
-                        btnValue5.setTag(R.id.textMIN, index);
+                        TPS[1] = value;
+                        btnValue5.setTag(R.id.textMIN, value);
                         // The raw value is shown in half steps. For example, 60 shows as "30.0"
                         // and 255 as "127.5".
-                        textView.setText(String.format("%.1f", index / 2.0));
+                        textView.setText(String.format("%.1f", value / 2.0));
                         break;
                     }
                     case R.id.btnValue5: {
-                        TPS[2] = index;
-                        btnValue4.setTag(R.id.textMAX, index);
-                        btnValue6.setTag(R.id.textMIN, index);
-                        textView.setText(String.format("%.1f", index / 2.0));
+                        TPS[2] = value;
+                        btnValue4.setTag(R.id.textMAX, value);
+                        btnValue6.setTag(R.id.textMIN, value);
+                        textView.setText(String.format("%.1f", value / 2.0));
                         break;
                     }
                     case R.id.btnValue6: {
-                        TPS[3] = index;
-                        btnValue5.setTag(R.id.textMAX, index);
-                        textView.setText(String.format("%.1f", index / 2.0));
+                        TPS[3] = value;
+                        btnValue5.setTag(R.id.textMAX, value);
+                        textView.setText(String.format("%.1f", value / 2.0));
                         break;
                     }
                     case R.id.btnValue7: {
-                        VAL1[0] = index;
+                        VAL1[0] = value;
                         // The raw value 64 shows as 0. The ends of the range show as 90 and -30:
                         // 255 gives 191*60/127 = 90, and 0 gives -3840/127 = -30, both truncated
                         // toward zero.
-                        textView.setText(String.format("%d", (index - 64) * 60 / 127));
+                        textView.setText(String.format("%d", (value - 64) * 60 / 127));
                         break;
                     }
                     case R.id.btnValue8: {
-                        VAL1[1] = index;
-                        textView.setText(String.format("%d", (index - 64) * 60 / 127));
+                        VAL1[1] = value;
+                        textView.setText(String.format("%d", (value - 64) * 60 / 127));
                         break;
                     }
                     case R.id.btnValue9: {
-                        VAL1[2] = index;
-                        textView.setText(String.format("%d", (index - 64) * 60 / 127));
+                        VAL1[2] = value;
+                        textView.setText(String.format("%d", (value - 64) * 60 / 127));
                         break;
                     }
                     case R.id.btnValue10: {
-                        VAL1[3] = index;
-                        textView.setText(String.format("%d", (index - 64) * 60 / 127));
+                        VAL1[3] = value;
+                        textView.setText(String.format("%d", (value - 64) * 60 / 127));
                         break;
                     }
                     case R.id.btnValue11: {
-                        VAL1[4] = index;
-                        textView.setText(String.format("%d", (index - 64) * 60 / 127));
+                        VAL1[4] = value;
+                        textView.setText(String.format("%d", (value - 64) * 60 / 127));
                         break;
                     }
                     case R.id.btnValue12: {
-                        VAL1[5] = index;
-                        textView.setText(String.format("%d", (index - 64) * 60 / 127));
+                        VAL1[5] = value;
+                        textView.setText(String.format("%d", (value - 64) * 60 / 127));
                         break;
                     }
                     case R.id.btnValue13: {
-                        VAL1[6] = index;
-                        textView.setText(String.format("%d", (index - 64) * 60 / 127));
+                        VAL1[6] = value;
+                        textView.setText(String.format("%d", (value - 64) * 60 / 127));
                         break;
                     }
                     case R.id.btnValue14: {
-                        VAL1[7] = index;
-                        textView.setText(String.format("%d", (index - 64) * 60 / 127));
+                        VAL1[7] = value;
+                        textView.setText(String.format("%d", (value - 64) * 60 / 127));
                         break;
                     }
                     case R.id.btnValue15: {
-                        VAL1[8] = index;
-                        textView.setText(String.format("%d", (index - 64) * 60 / 127));
+                        VAL1[8] = value;
+                        textView.setText(String.format("%d", (value - 64) * 60 / 127));
                         break;
                     }
                 }
                 // The new raw value is stored back into the button's tag, so reopening the button
                 // puts the seek bar at the same position.
-                textView.setTag(R.id.seekBar, index);
+                textView.setTag(R.id.seekBar, value);
 
                 // A bundle is kept only when the fragment was created with arguments. In that case
                 // the edited profile is written back into the bundle on every change.

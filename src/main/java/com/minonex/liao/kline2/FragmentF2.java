@@ -77,14 +77,13 @@ public class FragmentF2 extends Fragment {
                 v.setBackgroundColor(Color.BLUE);
                 // Missing key falls back to three speed breakpoints and three zero VAL2 values; a
                 // stored string with fewer than six comma fields or a non-number throws here.
-                String str = AppData.getString("f2" + v.getTag(), "40,95,126,0,0,0");
-                String[] profileString = str.split(",");
-                SPEED[1] = Integer.valueOf(profileString[0]);
-                SPEED[2] = Integer.valueOf(profileString[1]);
-                SPEED[3] = Integer.valueOf(profileString[2]);
-                VAL2[1] = Integer.valueOf(profileString[3]);
-                VAL2[2] = Integer.valueOf(profileString[4]);
-                VAL2[3] = Integer.valueOf(profileString[5]);
+                String[] fields = AppData.getString("f2" + v.getTag(), "40,95,126,0,0,0").split(",");
+                SPEED[1] = Integer.valueOf(fields[0]);
+                SPEED[2] = Integer.valueOf(fields[1]);
+                SPEED[3] = Integer.valueOf(fields[2]);
+                VAL2[1] = Integer.valueOf(fields[3]);
+                VAL2[2] = Integer.valueOf(fields[4]);
+                VAL2[3] = Integer.valueOf(fields[5]);
                 // Each speed button is limited by its neighbours (0..SPEED[2], SPEED[1]..SPEED[3],
                 // SPEED[2]..255) so the breakpoints cannot be dragged past each other.
                 initValuePRM(btnValue1, 0, SPEED[1], SPEED[2]);
@@ -125,10 +124,10 @@ public class FragmentF2 extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 TextView textView = (TextView) seekBar.getTag();
                 if (textView == null) return;
-                Integer minValue = (Integer) textView.getTag(R.id.textMIN);
+                int minValue = (int) textView.getTag(R.id.textMIN);
                 // The seek bar runs from 0 to max-min, so the stored value is progress shifted
                 // back by the button's minimum.
-                Integer value = progress + minValue;
+                int value = progress + minValue;
                 textView.setTag(R.id.seekBar, value);
                 switch (textView.getId()) {
                     // The three speed breakpoints stay ordered: moving one raises the floor of the
@@ -136,11 +135,10 @@ public class FragmentF2 extends Fragment {
                     // it.
                     case R.id.btnValue1:
                         SPEED[1] = value;
-                        Button button = btnValue2;
                         // Only the neighbour's tag changes; its stored value is not clamped, so a
                         // neighbour already below the new minimum keeps its old value until it is
                         // reopened.
-                        button.setTag(R.id.textMIN, value);
+                        btnValue2.setTag(R.id.textMIN, value);
                         // Displayed value is value*64 truncated to hundreds: 40 shows 2500
                         // (2560/100=25, *100), 126 shows 8000.
                         textView.setText(String.format("%d", value * 64 / 100 * 100));
@@ -262,13 +260,13 @@ public class FragmentF2 extends Fragment {
         // Without a profile argument the fields keep the arrays' current values; with one, the
         // "Profile" string must hold six comma-separated integers.
         if (bundle == null || bundle.isEmpty()) return;
-        String[] profileString = bundle.getString("Profile").split(",");
-        SPEED[1] = Integer.valueOf(profileString[0]);
-        SPEED[2] = Integer.valueOf(profileString[1]);
-        SPEED[3] = Integer.valueOf(profileString[2]);
-        VAL2[1] = Integer.valueOf(profileString[3]);
-        VAL2[2] = Integer.valueOf(profileString[4]);
-        VAL2[3] = Integer.valueOf(profileString[5]);
+        String[] fields = bundle.getString("Profile").split(",");
+        SPEED[1] = Integer.valueOf(fields[0]);
+        SPEED[2] = Integer.valueOf(fields[1]);
+        SPEED[3] = Integer.valueOf(fields[2]);
+        VAL2[1] = Integer.valueOf(fields[3]);
+        VAL2[2] = Integer.valueOf(fields[4]);
+        VAL2[3] = Integer.valueOf(fields[5]);
         // In argument mode the fragment is an editor only: no sending and no hot keys.
         btnSubmit.setVisibility(View.GONE);
         ((View) btnHotKey1.getParent()).setVisibility(View.GONE);

@@ -115,12 +115,11 @@ public class FragmentF3 extends Fragment {
                 // The default applies when nothing is saved. The stored format is four
                 // comma-separated ints in the order SPEED3[1], SPEED3[2], TPS3[1], TPS3[2]; fewer
                 // fields or non-numbers throw here.
-                String str = AppData.getString("f3" + v.getTag(), "89,91,0,0");
-                String[] split = str.split(",");
-                SPEED3[1] = Integer.valueOf(split[0]);
-                SPEED3[2] = Integer.valueOf(split[1]);
-                TPS3[1] = Integer.valueOf(split[2]);
-                TPS3[2] = Integer.valueOf(split[3]);
+                String[] fields = AppData.getString("f3" + v.getTag(), "89,91,0,0").split(",");
+                SPEED3[1] = Integer.valueOf(fields[0]);
+                SPEED3[2] = Integer.valueOf(fields[1]);
+                TPS3[1] = Integer.valueOf(fields[2]);
+                TPS3[2] = Integer.valueOf(fields[3]);
 
                 // Rebuilding replaces each button's tags and click listener so the editor uses the
                 // loaded values; with the defaults btnValue1 spans 0..91 and btnValue2 spans
@@ -165,35 +164,35 @@ public class FragmentF3 extends Fragment {
                 TextView textView = (TextView) seekBar.getTag();
                 if (textView == null) return;
 
-                // Progress is an offset from the button's minimum: with min 89 and progress 2, v
+                // Progress is an offset from the button's minimum: with min 89 and progress 2, value
                 // is 91.
-                Integer v = progress + (int) textView.getTag(R.id.textMIN);
+                int value = progress + (int) textView.getTag(R.id.textMIN);
                 // Stored as the current value so reopening the editor starts from it.
-                textView.setTag(R.id.seekBar, v);
+                textView.setTag(R.id.seekBar, value);
                 switch (textView.getId()) {
                     case R.id.btnValue1:
-                        SPEED3[1] = v;
+                        SPEED3[1] = value;
                         // Raising the low value raises the high button's minimum, keeping
                         // SPEED3[1] at or below SPEED3[2]. The display uses integer division: 91
                         // gives 5824/100 = 58, shown as 5800.
-                        btnValue2.setTag(R.id.textMIN, v);
-                        textView.setText(String.format("%d", (v * 64 / 100 * 100)));
+                        btnValue2.setTag(R.id.textMIN, value);
+                        textView.setText(String.format("%d", (value * 64 / 100 * 100)));
                         break;
                     case R.id.btnValue2:
-                        SPEED3[2] = v;
-                        btnValue1.setTag(R.id.textMAX, v);
-                        textView.setText(String.format("%d", (v * 64 / 100 * 100)));
+                        SPEED3[2] = value;
+                        btnValue1.setTag(R.id.textMAX, value);
+                        textView.setText(String.format("%d", (value * 64 / 100 * 100)));
                         break;
                     case R.id.btnValue3:
-                        TPS3[1] = v;
+                        TPS3[1] = value;
                         // TPS values are shown halved to one decimal, so 91 shows as 45.5.
-                        btnValue4.setTag(R.id.textMIN, v);
-                        textView.setText(String.format("%.1f", v / 2.));
+                        btnValue4.setTag(R.id.textMIN, value);
+                        textView.setText(String.format("%.1f", value / 2.));
                         break;
                     case R.id.btnValue4:
-                        TPS3[2] = v;
-                        btnValue3.setTag(R.id.textMAX, v);
-                        textView.setText(String.format("%.1f", v / 2.));
+                        TPS3[2] = value;
+                        btnValue3.setTag(R.id.textMAX, value);
+                        textView.setText(String.format("%.1f", value / 2.));
                         break;
                 }
 
@@ -291,13 +290,12 @@ public class FragmentF3 extends Fragment {
         // displays these values.
         bundle = getArguments();
         if (bundle != null && !bundle.isEmpty()) {
-            String profile = bundle.getString("Profile");
             // Expects the four-field format produced by getProfile.
-            String[] split = profile.split(",");
-            SPEED3[1] = Integer.valueOf(split[0]);
-            SPEED3[2] = Integer.valueOf(split[1]);
-            TPS3[1] = Integer.valueOf(split[2]);
-            TPS3[2] = Integer.valueOf(split[3]);
+            String[] fields = bundle.getString("Profile").split(",");
+            SPEED3[1] = Integer.valueOf(fields[0]);
+            SPEED3[2] = Integer.valueOf(fields[1]);
+            TPS3[1] = Integer.valueOf(fields[2]);
+            TPS3[2] = Integer.valueOf(fields[3]);
             btnSubmit.setVisibility(View.GONE);
             ((View) (btnHotKey1.getParent())).setVisibility(View.GONE);
         }

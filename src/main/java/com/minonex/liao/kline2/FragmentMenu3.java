@@ -164,7 +164,7 @@ public class FragmentMenu3 extends Fragment {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The index is unboxed to an int so List.remove(int) removes by
                             // position rather than by object.
-                            ProfileList.remove(Integer.valueOf(data[0]).intValue()); // index
+                            ProfileList.remove(Integer.parseInt(data[0])); // index
                             // When fewer than two entries remain, the list is reset to the four
                             // defaults so it always has entries.
                             if (ProfileList.size() < 2) {
@@ -196,11 +196,11 @@ public class FragmentMenu3 extends Fragment {
         public void onClick(View v) {
             Bundle bundle = new Bundle();
             bundle.putString("Profile", (String)v.getTag());
-            FragmentProfile f4 = new FragmentProfile();
-            f4.setArguments(bundle);
+            FragmentProfile profileFragment = new FragmentProfile();
+            profileFragment.setArguments(bundle);
             // The button's tag is replaced by the fragment so switchFragment can take it from the
             // view; switchFragment needs the fragment this way.
-            v.setTag(f4); // 暫存
+            v.setTag(profileFragment); // 暫存
             ((MainActivity) getActivity()).switchFragment(v);
         }
     };

@@ -36,11 +36,6 @@ public class FragmentProfile extends Fragment {
     private FragmentF3 F3 = new FragmentF3();
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.layout_profile, container, false);
 
@@ -140,7 +135,7 @@ public class FragmentProfile extends Fragment {
                 Activity ctx = getActivity();
                 SharedPreferences settings = ctx.getSharedPreferences(BuildConfig.SharedPreferencesKey, Context.MODE_PRIVATE);
                 // The saved profiles are newline-separated, one per line, in the same tab format.
-                String[] P = settings.getString("Profiles", "").split("\n");
+                String[] profileLines = settings.getString("Profiles", "").split("\n");
                 // Index 0 means a new profile, appended at the end; any other index replaces that
                 // line in place.
                 int idx = Integer.valueOf(Profile[0]);
@@ -151,10 +146,10 @@ public class FragmentProfile extends Fragment {
                     +F2.getArguments().getString("Profile")+"\t"
                     +F3.getArguments().getString("Profile")+"\t"+title;
                 if (idx == 0) {
-                    newPF = TextUtils.join("\n", P)+"\n"+newPF;
+                    newPF = TextUtils.join("\n", profileLines)+"\n"+newPF;
                 } else {
-                    P[idx] = newPF;
-                    newPF = TextUtils.join("\n", P);
+                    profileLines[idx] = newPF;
+                    newPF = TextUtils.join("\n", profileLines);
                 }
                 // commit() writes synchronously, so the next screen reads the updated list.
                 settings.edit().putString("Profiles", newPF).commit();
