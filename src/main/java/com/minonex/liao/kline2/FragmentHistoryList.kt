@@ -33,7 +33,7 @@ class FragmentHistoryList : FragmentHistory() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        theView = view.findViewById<View>(R.id.view)
+        switchView = view.findViewById<View>(R.id.view)
         listView = view.findViewById<ListView>(R.id.listViewData)
 
         if (context != null) {
@@ -60,7 +60,7 @@ class FragmentHistoryList : FragmentHistory() {
 
                     val item = histories[i]
 
-                    theView?.apply {
+                    switchView?.apply {
                         // Database entries open by historyId; preference entries open by their
                         // stored date string as a filename.
                         if (item.fromDB) {
@@ -143,9 +143,7 @@ class FragmentHistoryList : FragmentHistory() {
         )
     }
 
-    private val mTag: String = "FragmentHistoryList"
-
-    val histories: MutableList<Item>
+    val histories: MutableList<Item> = mutableListOf()
 
     private val appData: SharedPreferences? by lazy { // lazy init when used
         // Stays null until a context exists, so reading it before attachment gives null for good.
@@ -153,9 +151,5 @@ class FragmentHistoryList : FragmentHistory() {
     }
 
     private var listView: ListView? = null
-    private var theView: View? = null
-
-    init {
-        histories = mutableListOf()
-    }
+    private var switchView: View? = null
 }

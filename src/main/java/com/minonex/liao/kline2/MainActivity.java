@@ -121,13 +121,12 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * Raw value of the last characteristic read, turned into text by handler cases 210 to 230.
 	 */
-	private byte[] txValue = new byte[]{};
+	private byte[] readValue = new byte[]{};
 	private SharedPreferences AppData;
 	/**
 	 * Timing value kept for the Continental ECU through its listener; the activity only stores it.
 	 */
 	private long nextTime;
-	private View tempView;
 	/**
 	 * Set in onServicesDiscovered, where at most one becomes true; both are null until the first
 	 * discovery.
@@ -237,9 +236,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				try {
-					PackageInfo info;
-					PackageManager manager = getPackageManager();
-					info = manager.getPackageInfo(getPackageName(), 0);
+					PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 					String ver = "Ver " + info.versionName + " build " + info.versionCode;
 					Toast.makeText(context, ver, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
@@ -313,13 +310,13 @@ public class MainActivity extends FragmentActivity {
 
 		});
 
-		tempView = findViewById(R.id.btnHistory);
+		View historyButton = findViewById(R.id.btnHistory);
 		// The history button stays hidden until either the preference key History exists or the
 		// database already holds history rows.
 		if (!AppData.contains("History") && AppDatabase.getHistoryDao().listHistory().isEmpty()){
-			tempView.setVisibility(View.GONE);
+			historyButton.setVisibility(View.GONE);
 		}
-		tempView.setOnClickListener(new View.OnClickListener() {
+		historyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				switchFragment(v);
@@ -662,9 +659,9 @@ public class MainActivity extends FragmentActivity {
 		for (int i = 0; i < 12; i += 2) {
 			data[i / 2 + 4] = (byte) (Integer.decode("0x0" + bleDev.substring(i, i + 2)) & 0xFF);
 		}
-		data[16] = (byte) (modr);
+		data[16] = (byte) modr;
 		Log.d("mainActivity", "cmd=" + modr);
-		data[18] = (byte) (RQcmd);
+		data[18] = (byte) RQcmd;
 		Log.d("mainActivity", "cmd2=" + RQcmd);
 		// Adds bytes 2 through 20 into the last byte, which starts at zero, wrapping as a byte,
 		// then stores 0xFF minus that sum. Example: address bytes summing to 10, with modr and
@@ -689,8 +686,7 @@ public class MainActivity extends FragmentActivity {
 			Log.d("mainActivity", "ScanCallback");
 			super.onScanResult(callbackType, result);
 			mBluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanLaunch);  //停止搜索
-			String bleAddr = result.getDevice().getAddress();
-			connectTo(bleAddr);
+			connectTo(result.getDevice().getAddress());
 		}
 	};
 	/**
@@ -867,7 +863,7 @@ public class MainActivity extends FragmentActivity {
 			byte[] combined = new byte[rxValue.length + data.length];
 			System.arraycopy(rxValue, 0, combined, 0, rxValue.length);
 			System.arraycopy(data, 0, combined, rxValue.length, data.length);
-			rxValue = combined.clone();
+			rxValue = combined;
 			ECU.setCheckData(bytesToHex(rxValue));
 			Log.d("mainActivity", " onCharacteristicChanged checkData()=" + bytesToHex(rxValue));
 		}
@@ -880,9 +876,9 @@ public class MainActivity extends FragmentActivity {
 			writeQueue.issue();
 			if (status != BluetoothGatt.GATT_SUCCESS) return;
 			UUID uuid = characteristic.getUuid();
-			// The main thread reads txValue only after the handler message sent below, which
+			// The main thread reads readValue only after the handler message sent below, which
 			// follows this assignment.
-			txValue = characteristic.getValue();
+			readValue = characteristic.getValue();
 
 			if (UUID_180A_NAME.equals(uuid)) {
 				handler.sendEmptyMessage(210);
@@ -900,7 +896,6 @@ public class MainActivity extends FragmentActivity {
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			Log.d("mainActivity", "onCharacteristicWrite status=" + status);
 			writeQueue.issue();
-			Log.d("mainActivity", "onCharacteristicWrite status=" + status);
 		}
 
 		@Override
@@ -939,7 +934,6 @@ public class MainActivity extends FragmentActivity {
 		writeQueue.queueRunnable(new Runnable() {
 			@Override
 			public void run() {
-				BluetoothGattCharacteristic mCharacteristic;
 				if (mBluetoothGatt == null) return;
 				BluetoothGattService service = mBluetoothGatt.getService(uuid_serv);
 				Log.d("mainActivity", "read uuid_serv= " + uuid_serv);
@@ -947,9 +941,9 @@ public class MainActivity extends FragmentActivity {
 					writeQueue.issue();
 					return;
 				}
-				mCharacteristic = service.getCharacteristic(uuid_conf);
-				Log.d("mainActivity", "read uuid mCharacteristic=" + mCharacteristic + "/nmBluetoothGatt=" + mBluetoothGatt);
-				mBluetoothGatt.readCharacteristic(mCharacteristic);
+				BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid_conf);
+				Log.d("mainActivity", "read uuid characteristic=" + characteristic + "/nmBluetoothGatt=" + mBluetoothGatt);
+				mBluetoothGatt.readCharacteristic(characteristic);
 			}
 		});
 	}
@@ -992,7 +986,6 @@ public class MainActivity extends FragmentActivity {
 		writeQueue.queueRunnable(new Runnable() {
 			@Override
 			public void run() {
-				BluetoothGattDescriptor descriptor;
 				Log.d("mainActivity", "run writeQueue");
 				BluetoothGattService service = mBluetoothGatt.getService(uuid_serv);
 				if (service == null) {
@@ -1001,7 +994,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				BluetoothGattCharacteristic chara = service.getCharacteristic(uuid_data);
 				mBluetoothGatt.setCharacteristicNotification(chara, enable);
-				descriptor = chara.getDescriptor(uuid_cfg);
+				BluetoothGattDescriptor descriptor = chara.getDescriptor(uuid_cfg);
 				//向硬件写入同意接收数据(notification)
 				descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 				mBluetoothGatt.writeDescriptor(descriptor);
@@ -1027,18 +1020,18 @@ public class MainActivity extends FragmentActivity {
 		rxValue = new byte[]{};
 		if (cmd.length == 0) return;
 		for (int i = 0; i < (cmd.length / 19) + 1; i++) {
-			byte[] RQcmd;
+			byte[] packet;
 			if ((cmd.length - 19 * i) <= 19) {
-				RQcmd = new byte[cmd.length - (19 * i) + 1];
+				packet = new byte[cmd.length - (19 * i) + 1];
 			} else {
-				RQcmd = new byte[]{0x02, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+				packet = new byte[]{0x02, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 			}
-			System.arraycopy(cmd, 19 * i, RQcmd, 1, RQcmd.length - 1);
-			Log.d("MainActivity", "writeCMD: " + bytesToHex(RQcmd));
+			System.arraycopy(cmd, 19 * i, packet, 1, packet.length - 1);
+			Log.d("MainActivity", "writeCMD: " + bytesToHex(packet));
 			if (isNordic) {
-				write(UUID_BLE_SERV2, UUID_BLE_SENT2, RQcmd);   //K-Line指令
+				write(UUID_BLE_SERV2, UUID_BLE_SENT2, packet);   //K-Line指令
 			} else if (isCypress) {
-				write(UUID_BLE_SERV, UUID_BLE_SENT, RQcmd);   //K-Line指令
+				write(UUID_BLE_SERV, UUID_BLE_SENT, packet);   //K-Line指令
 			}
 		}
 	}
@@ -1125,8 +1118,8 @@ public class MainActivity extends FragmentActivity {
 						str = "";
 						// Each byte becomes one char. The name must equal exactly K_LINE, or the
 						// link is dropped.
-						for (byte aTxValue : txValue)
-							str = str + (char) aTxValue;
+						for (byte b : readValue)
+							str = str + (char) b;
 						if (!str.equals("K_LINE")) {
 							NotKLine("not K_LINE.");
 							return false;
@@ -1139,16 +1132,16 @@ public class MainActivity extends FragmentActivity {
 						break;
 					case 220:
 						str = "";
-						for (byte aTxValue : txValue)
-							str = str + (char) aTxValue;
+						for (byte b : readValue)
+							str = str + (char) b;
 						str = ((TextView) findViewById(R.id.textViewInfo)).getText() + " (Ver" + str + ")";
 						((TextView) findViewById(R.id.textViewInfo)).setText(str);
 						read(UUID_180A_SERV, UUID_180A_MOD);
 						break;
 					case 230:
 						str = "";
-						for (byte aTxValue : txValue)
-							str = str + (char) aTxValue;
+						for (byte b : readValue)
+							str = str + (char) b;
 						str = ((TextView) findViewById(R.id.textViewInfo)).getText() + "[" + str + "]";
 						((TextView) findViewById(R.id.textViewInfo)).setText(str);
 						// Saved so the history branch of the close button can restore this device
@@ -1197,7 +1190,7 @@ public class MainActivity extends FragmentActivity {
 	 * Drops the link, empties rxValue and reports the message through case 400, where all view
 	 * changes happen on the main thread.
 	 */
-	private void NotKLine(String string) {
+	private void NotKLine(String text) {
 		Log.d("mainActivity", "NotKLine");
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.disconnect();
@@ -1206,9 +1199,9 @@ public class MainActivity extends FragmentActivity {
 		mBluetoothGatt = null;
 		rxValue = new byte[]{};
 		Message message = new Message();
-		Bundle x = new Bundle();
-		x.putString("msg", string);
-		message.setData(x);
+		Bundle bundle = new Bundle();
+		bundle.putString("msg", text);
+		message.setData(bundle);
 		message.what = 400;
 		handler.sendMessage(message);
 	}
