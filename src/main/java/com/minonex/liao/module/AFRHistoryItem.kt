@@ -23,7 +23,7 @@ class AFRHistoryItem(isCheck: Boolean = false, titleRes: Int, unitRes: Int, byte
         if (v > 0.98f) {
             value = "-1"
         } else {
-            value = String.format("%.2f", 3.3441 * v.pow(5) - 7.6553 * v.pow(4) +
+            value = String.format(decimalFormat, 3.3441 * v.pow(5) - 7.6553 * v.pow(4) +
                     4.9529 * v.pow(3) - 0.4664 * v.pow(2) - 5.936 * v + 17.693)
         }
     }

@@ -88,18 +88,18 @@ class ContinentalKline(
      * frames. Each whole frame from 0x11 to 0xF1 with a right checksum is handled once.
      */
     @Synchronized
-    override fun checkData(bytesToHex: String) {
+    override fun checkData(data: String) {
         if (!running) return
         val echo = lastSent.toHex()
-        if (echo.startsWith(bytesToHex)) return
-        var p = maxOf(handled, if (bytesToHex.startsWith(echo)) echo.length else 0)
-        fun byteAt(i: Int) = bytesToHex.substring(p + i * 2, p + i * 2 + 2).toInt(16)
-        while (bytesToHex.length >= p + 8) {
+        if (echo.startsWith(data)) return
+        var p = maxOf(handled, if (data.startsWith(echo)) echo.length else 0)
+        fun byteAt(i: Int) = data.substring(p + i * 2, p + i * 2 + 2).toInt(16)
+        while (data.length >= p + 8) {
             // A format byte without length bits is followed by target, source and a length byte.
             val head = if ((byteAt(0) and 0x3F) == 0) 4 else 3
             val end = p + (head + (if (head == 4) byteAt(3) else byteAt(0) and 0x3F) + 1) * 2
-            if (bytesToHex.length < end) return
-            val frame = bytesToHex.substring(p, end)
+            if (data.length < end) return
+            val frame = data.substring(p, end)
             handled = end
             p = end
             val bytes = frame.chunked(2).map { it.toInt(16) }

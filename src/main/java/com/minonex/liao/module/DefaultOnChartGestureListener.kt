@@ -11,12 +11,12 @@ import java.lang.ref.WeakReference
  * Gesture callbacks are final and only log; subclasses react to viewport changes by overriding
  * onChartViewChange.
  */
-open class DefaultOnChartGestureListener(charView: LineChart) : OnChartGestureListener {
+open class DefaultOnChartGestureListener(chartView: LineChart) : OnChartGestureListener {
     /**
      * Held weakly so the listener does not keep the chart alive; once the chart is collected,
      * view-change callbacks are skipped.
      */
-    private val charReference: WeakReference<LineChart> = WeakReference(charView)
+    private val chartReference: WeakReference<LineChart> = WeakReference(chartView)
 
     final override fun onChartGestureStart(me: MotionEvent?, lastPerformedGesture: ChartTouchListener.ChartGesture?) {
         Log.d("LineChart", "onChartGestureStart")
@@ -44,13 +44,13 @@ open class DefaultOnChartGestureListener(charView: LineChart) : OnChartGestureLi
 
     final override fun onChartScale(me: MotionEvent?, scaleX: Float, scaleY: Float) {
         Log.d("LineChart", "onChartScale")
-        charReference.get()?.let {
+        chartReference.get()?.let {
             onChartViewChange(it)
         }
     }
 
     final override fun onChartTranslate(me: MotionEvent?, dX: Float, dY: Float) {
-        charReference.get()?.let {
+        chartReference.get()?.let {
             onChartViewChange(it)
         }
     }
@@ -58,7 +58,7 @@ open class DefaultOnChartGestureListener(charView: LineChart) : OnChartGestureLi
     /**
      * Called on every scale and translate event, so keep the work here cheap.
      */
-    open fun onChartViewChange(charView: LineChart) {
+    open fun onChartViewChange(chartView: LineChart) {
 
     }
 

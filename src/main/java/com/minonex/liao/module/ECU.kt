@@ -41,7 +41,7 @@ abstract class ECU {
     /**
      * 发送校验
      */
-    abstract fun checkData(bytesToHex: String)
+    abstract fun checkData(data: String)
 
     /**
      * Holds the single current ECU; every helper below does nothing or returns a default ("" or
@@ -55,8 +55,8 @@ abstract class ECU {
         var ecu: ECU? = null
 
         @JvmStatic
-        fun setCheckData(bytesToHex: String) {
-            ecu?.checkData(bytesToHex)
+        fun setCheckData(data: String) {
+            ecu?.checkData(data)
         }
 
         @JvmStatic

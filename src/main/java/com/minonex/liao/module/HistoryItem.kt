@@ -23,7 +23,7 @@ open class HistoryItem(var isCheck: Boolean = false, val titleRes: Int, val unit
 
     open fun setBytes(bytes: ByteArray) {
         // A frame too short for the highest index yields "0" instead of throwing.
-        if (bytes.size <= byteIndex.max() as Int) {
+        if (bytes.size <= byteIndex.max()) {
             value = "0"
             return
         }
@@ -36,7 +36,7 @@ open class HistoryItem(var isCheck: Boolean = false, val titleRes: Int, val unit
             return
         }
         // The lowest index is most significant: bytes[3]=0x01, bytes[4]=0x2C gives 0x012C = 300.
-        var con = byteIndex.sortedDescending().mapIndexed { index, i ->
+        val raw = byteIndex.sortedDescending().mapIndexed { index, i ->
             (bytes[i].toInt() and 0xFF) shl (8 * index)
         }.or().let {
             if (bitIndex == 0 && !isSwitch) {
@@ -48,15 +48,15 @@ open class HistoryItem(var isCheck: Boolean = false, val titleRes: Int, val unit
             }
         }
         if (isSwitch) {
-            value = if (con != 0) "1" else "0"
+            value = if (raw != 0) "1" else "0"
         } else {
             // Negative resolution counts down from min, so min is the upper bound and max the
             // lower.
             if (resolution < 0) {
-                val v = con * resolution + min
+                val v = raw * resolution + min
                 value = when {
                     v in max..min -> {
-                        "${String.format("%.2f", v)}"
+                        String.format(decimalFormat, v)
                     }
                     v > min -> {
                         "$min"
@@ -66,12 +66,12 @@ open class HistoryItem(var isCheck: Boolean = false, val titleRes: Int, val unit
                     }
                 }
             } else {
-                val v = con * resolution + min
+                val v = raw * resolution + min
                 // Clamped to [min, max]; in range gives two decimals, out of range gives the bound
                 // as a Float string such as "255.0".
                 value = when {
                     v in min..max -> {
-                        "${String.format("%.2f", v)}"
+                        String.format(decimalFormat, v)
                     }
                     v > max -> {
                         "$max"

@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Each row's trailing number is its position in this list, and several rows with identical indexes
- * differ only by displayType. Inserting or reordering rows shifts every later position. Two-entry
- * indexes combine two bytes, so engine speed can reach 65535 × 5 = 327675, matching its maxValue.
+ * differ only by bitIndex. Inserting or reordering rows shifts every later position. Two-entry
+ * indexes combine two bytes, so engine speed can reach 65535 × 5 = 327675, matching its max.
  * Likewise 255 × 0.5 gives 127.5, and 255 - 40 gives 215 for the temperature rows. Lambda
  * correction uses 0.00195 per step with a -63.75 offset.
  */
@@ -169,8 +169,8 @@ class KeihinKline(
             val message = byteArrayOf(0x80.toByte(), mAddress, 0xf5.toByte(), 0x02, 0x1a, 0x81.toByte())
             // Checksum is the low 8 bits of the byte sum. Bytes are signed, but masking gives the
             // same result: 80 10 F5 02 1A 81 sums to -222, and -222 and 0xff is 0x22.
-            val crc = (message.sum() and 0xff).toByte()
-            listener.writeCMD(message + crc)
+            val checksum = (message.sum() and 0xff).toByte()
+            listener.writeCMD(message + checksum)
             // While isKeepAlive is still false, the 3-second timer is what guards against no reply
             // to this first request.
             resetWaitCmdResponse(true)
@@ -180,8 +180,8 @@ class KeihinKline(
             Log.d(mTag, "Diagnosis Number: $mDiagnosisNumber")
             LiveEventBus.get<String>("ecu_info").post("")
             val message = byteArrayOf(0x80.toByte(), mAddress, 0xf5.toByte(), 0x02, 0x1a, 0x84.toByte())
-            val crc = (message.sum() and 0xff).toByte()
-            listener.writeCMD(message + crc)
+            val checksum = (message.sum() and 0xff).toByte()
+            listener.writeCMD(message + checksum)
             // The diagnosis number reply cancels the 3-second timer. The later info requests have
             // no timer of their own.
             resetWaitCmdResponse(false)
@@ -190,22 +190,22 @@ class KeihinKline(
             Log.d(mTag, "Software Version: $mSoftwareVersion")
             LiveEventBus.get<String>("ecu_info").post("")
             val message = byteArrayOf(0x80.toByte(), mAddress, 0xf5.toByte(), 0x02, 0x1a, 0x85.toByte())
-            val crc = (message.sum() and 0xff).toByte()
-            listener.writeCMD(message + crc)
+            val checksum = (message.sum() and 0xff).toByte()
+            listener.writeCMD(message + checksum)
         } else if (data.matches(Regex("\\S*80F5(?:10|11|12)045A\\S{8}\\S*"))) {//diagnosis version ok
             mDiagnosisVersion = Regex("\\S*80F5(?:10|11|12)045A(\\S{6})\\S*").findAll(data).map { it.groupValues[1] }.joinToString("").decodeHex()
             Log.d(mTag, "Diagnosis Version: $mDiagnosisVersion")
             LiveEventBus.get<String>("ecu_info").post("")
             val message = byteArrayOf(0x80.toByte(), mAddress, 0xf5.toByte(), 0x02, 0x1a, 0x86.toByte())
-            val crc = (message.sum() and 0xff).toByte()
-            listener.writeCMD(message + crc)
+            val checksum = (message.sum() and 0xff).toByte()
+            listener.writeCMD(message + checksum)
         } else if (data.matches(Regex("\\S*80F5(?:10|11|12)125A86\\S{34}\\S*"))) {//type ok
             mType = Regex("\\S*80F5(?:10|11|12)125A86(\\S{32})\\S*").findAll(data).map { it.groupValues[1] }.joinToString("").decodeHex()
             Log.d(mTag, "Type: $mType")
             LiveEventBus.get<String>("ecu_info").post("")
             val message = byteArrayOf(0x80.toByte(), mAddress, 0xf5.toByte(), 0x02, 0x1a, 0x87.toByte())
-            val crc = (message.sum() and 0xff).toByte()
-            listener.writeCMD(message + crc)
+            val checksum = (message.sum() and 0xff).toByte()
+            listener.writeCMD(message + checksum)
         } else if (data.matches(Regex("\\S*80F5(?:10|11|12)125A87\\S{34}\\S*"))) {//name ok
             mName = Regex("\\S*80F5(?:10|11|12)125A87(\\S{32})\\S*").findAll(data).map { it.groupValues[1] }.joinToString("").decodeHex()
             Log.d(mTag, "Name: $mName")
@@ -213,7 +213,7 @@ class KeihinKline(
             // The name reply ends the info chain. From here the keep-alive loop runs and watchdog
             // resets restart the 5-second timer.
             isKeepAlive = true
-            sentKeepAlive()
+            sendKeepAlive()
         } else if (data.matches(Regex("\\S*80F5(?:10|11|12)(?:1A|1B|1F|20)6110\\S{50,62}\\S*"))) {//rx chart data ok
             resetAliveWatchDog(isKeepAlive)
             when (val fragment = listener.fragment()) {
@@ -283,7 +283,7 @@ class KeihinKline(
         }
     }
 
-    private fun sentKeepAlive() {
+    private fun sendKeepAlive() {
         aliveQueueJob?.cancel()
         if (!isKeepAlive) {
             return
@@ -296,21 +296,21 @@ class KeihinKline(
             // the alive frame.
             if (cmdBytes.isEmpty()) {
                 val msg = byteArrayOf(0x80.toByte(), mAddress, 0xf5.toByte(), 0x01, 0x3e)
-                val crc = (msg.sum() and 0xff).toByte()
-                listener.writeCMD(msg + crc)
+                val checksum = (msg.sum() and 0xff).toByte()
+                listener.writeCMD(msg + checksum)
             } else {
                 listener.writeCMD(cmdBytes)
             }
             // A queued command repeats every 300 ms. The alive frame repeats every 1000 ms.
-            val sec = if (cmdBytes.isEmpty()) {
+            val interval = if (cmdBytes.isEmpty()) {
                 1000L
             } else {
                 300L
             }
-            delay(sec)
+            delay(interval)
             // Recursion relaunches a new job. It stops when isKeepAlive is false or the job is
             // cancelled.
-            sentKeepAlive()
+            sendKeepAlive()
         }
     }
 }

@@ -23,13 +23,13 @@ import kotlinx.coroutines.launch
 
 /**
  * Trailing numbers give each row's position, and the unnumbered AFR row sits at 36. Rows sharing
- * index 21 are separate switch views told apart by displayType, from 0 to 5. Scale factors map a
- * raw byte range of 0 to 255 onto the maxValue. For example, 4.998 / 255 ≈ 0.0196 per step, so raw
+ * index 21 are separate switch views told apart by bitIndex, from 0 to 5. Scale factors map a
+ * raw byte range of 0 to 255 onto max. For example, 4.998 / 255 ≈ 0.0196 per step, so raw
  * 255 reads 4.998, and 0.019527897 × 255 ≈ 4.9796. Temperature and ignition rows use an offset of
  * -30, so raw 0 reads -30 and 255 reads 225. The fuel-trim rows read 0.8 × raw - 102.4, so raw 128
  * gives 0 and raw 255 gives 101.6. O2 closed-loop correction runs from -75.52 at raw 0 to 74.93 at
  * 255. The AFR row reads the same byte, 11, as o2_sensor_1 with the same scaling. The DTC code row
- * combines bytes 24 and 25 with formula 0f.
+ * combines bytes 24 and 25 with resolution 0f.
  */
 private val YamahaDataItem = listOf(
     HistoryItem(titleRes = R.string.engine_speed_title, unitRes = R.string.engine_speed_unit, byteIndex = listOf(0, 1), max = 12000f), //0
@@ -230,7 +230,7 @@ class YamahaKline(private val context: Context, private val listener: ECUListene
                 Log.d(mTag, "ECUModel: $mECUModel")
                 LiveEventBus.get<String>("").post("")
                 isKeepAlive = true
-                sentKeepAlive()
+                sendKeepAlive()
             }
             data.contains("") -> {
                 val regex = Regex("")
@@ -241,7 +241,7 @@ class YamahaKline(private val context: Context, private val listener: ECUListene
                 resetWaitCmdResponse(false)
                 LiveEventBus.get<String>("").post("")
                 isKeepAlive = true
-                sentKeepAlive()
+                sendKeepAlive()
             }
             data.contains("") -> {
                 resetAliveWatchDog(isKeepAlive)
@@ -299,7 +299,7 @@ class YamahaKline(private val context: Context, private val listener: ECUListene
     }
 
     // Sends the pending command (or the keep-alive frame when none is set) and reschedules itself.
-    private fun sentKeepAlive() {
+    private fun sendKeepAlive() {
         aliveQueueJob?.cancel()
         if(!isKeepAlive){
             return
@@ -310,7 +310,7 @@ class YamahaKline(private val context: Context, private val listener: ECUListene
             else listener.writeCMD(cmdBytes)
             val waitTime = if (cmdBytes.isEmpty()) 1000L else 300L
             delay(waitTime)
-            sentKeepAlive()
+            sendKeepAlive()
         }
     }
 }

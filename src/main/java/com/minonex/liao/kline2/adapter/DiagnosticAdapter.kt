@@ -9,21 +9,21 @@ import com.minonex.liao.kline2.R
 
 class DiagnosticAdapter  : BaseAdapter() {
     companion object {
-        val keyTitle = "title"
-        val keyValue = "value"
+        const val keyTitle = "title"
+        const val keyValue = "value"
     }
 
     /**
      * Rows are maps keyed by keyTitle and keyValue; a row missing a key shows an empty text view.
      */
-    private var datas = mutableListOf<Map<String, String>>()
+    private var rows = mutableListOf<Map<String, String>>()
 
     override fun getCount(): Int {
-        return datas.size
+        return rows.size
     }
 
     override fun getItem(position: Int): Map<String, String> {
-        return datas[position]
+        return rows[position]
     }
 
     /**
@@ -36,8 +36,8 @@ class DiagnosticAdapter  : BaseAdapter() {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(parent.context)
             .inflate(R.layout.listitem_text, parent, false)
-        view.findViewById<TextView>(R.id.textListItem).text = datas[position][keyTitle]
-        view.findViewById<TextView>(R.id.textValue).text = datas[position][keyValue]
+        view.findViewById<TextView>(R.id.textListItem).text = rows[position][keyTitle]
+        view.findViewById<TextView>(R.id.textValue).text = rows[position][keyValue]
         return view
     }
 
@@ -45,9 +45,9 @@ class DiagnosticAdapter  : BaseAdapter() {
      * Copies the given rows into the adapter's own list, so later changes to the caller's list are
      * not shown until set is called again.
      */
-    fun set(datas: List<Map<String, String>>) {
-        this.datas.clear()
-        this.datas.addAll(datas)
+    fun set(rows: List<Map<String, String>>) {
+        this.rows.clear()
+        this.rows.addAll(rows)
         this.notifyDataSetChanged()
     }
 }

@@ -33,7 +33,7 @@ import java.util.Date
 /**
  * Bundle key under which the history id argument is stored.
  */
-private const val ARG_PARAM1 = "historyId"
+private const val ARG_HISTORY_ID = "historyId"
 
 class ExHistory:FragmentHistory() {
     private val mTag= "ExHistory"
@@ -48,14 +48,14 @@ class ExHistory:FragmentHistory() {
     val listItems= mutableMapOf<String,List<LineChartItem>>() //顯示於表格的項目
     val listKeys= mutableListOf<String>()
 
-    private val charVewIds=listOf(R.id.chartView0,R.id.chartView1,R.id.chartView2,R.id.chartView3,R.id.chartView4)
-    val mLineChart= mutableListOf<LineChart>() //把所有圖表存在這
+    private val chartViewIds=listOf(R.id.chartView0,R.id.chartView1,R.id.chartView2,R.id.chartView3,R.id.chartView4)
+    val lineCharts= mutableListOf<LineChart>() //把所有圖表存在這
     companion object {
         @JvmStatic
         fun newInstance(historyId: String): ExHistory {
             return ExHistory().apply {
                 val bundle = Bundle()
-                bundle.putString("historyId", historyId)
+                bundle.putString(ARG_HISTORY_ID, historyId)
                 arguments = bundle
             }
         }
@@ -69,8 +69,8 @@ class ExHistory:FragmentHistory() {
                 (e?.data as? Int)?.let { index ->
                     selectIndex = index
                     adapter?.notifyDataSetChanged()
-                    for (chart in mLineChart) {
-                        if (chart.visibility == LineChart.VISIBLE) {
+                    for (chart in lineCharts) {
+                        if (chart.visibility == View.VISIBLE) {
                             chart.highlightValue(h)
                         }
                     }
@@ -78,8 +78,8 @@ class ExHistory:FragmentHistory() {
             }
 
             override fun onNothingSelected() {
-                for (chart in mLineChart) {
-                    if (chart.visibility == LineChart.VISIBLE) {
+                for (chart in lineCharts) {
+                    if (chart.visibility == View.VISIBLE) {
                         chart.highlightValue(null)
                     }
                 }
@@ -90,7 +90,7 @@ class ExHistory:FragmentHistory() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            it.getString("historyId")?.let { id -> historyId = id }
+            it.getString(ARG_HISTORY_ID)?.let { id -> historyId = id }
         }
         context?.let { ctx->
             adapter= object:ArrayAdapter<String>(ctx, R.layout.listitem_text1line, listKeys) {
@@ -125,8 +125,8 @@ class ExHistory:FragmentHistory() {
                         if (item.switch) {
                             // A switch item shows off only when its value is exactly 0; any other
                             // value counts as on.
-                            val index = if (item.value == 0F) R.string.switch_off else R.string.switch_on
-                            itemValue.text = getString(unitId, getString(index))
+                            val stateRes = if (item.value == 0F) R.string.switch_off else R.string.switch_on
+                            itemValue.text = getString(unitId, getString(stateRes))
                         }
                         else{
                             // An AFR value of "-1" is shown as a fixed out-of-range message in
@@ -144,12 +144,12 @@ class ExHistory:FragmentHistory() {
                     }
 
                     // 顯示顏色
-                    val c = if (item.checked) {
+                    val titleColor = if (item.checked) {
                             colorMap[item.title]?: colorQueue[0]
                         } else {
                             ContextCompat.getColor(ctx, android.R.color.white)
                         }
-                    itemName.setTextColor(c)
+                    itemName.setTextColor(titleColor)
                     return itemView
                 }
             }
@@ -178,7 +178,7 @@ class ExHistory:FragmentHistory() {
             }
             toggleChecked(key)
         }
-        charVewIds.map { chartViewId ->
+        chartViewIds.map { chartViewId ->
             view.findViewById<LineChart>(chartViewId).apply {
                 setScaleEnabled(true)
                 // Double-tap zoom is turned off, so zoom goes through the scale gesture, which the
@@ -215,7 +215,7 @@ class ExHistory:FragmentHistory() {
                 setOnChartGestureListener(getOnChartGestureListener(this))
             }
         }.also {
-            mLineChart.addAll(it)
+            lineCharts.addAll(it)
         }
     }
     override fun onStart() {
@@ -229,14 +229,14 @@ class ExHistory:FragmentHistory() {
     private fun getOnChartGestureListener(chartView:LineChart):DefaultOnChartGestureListener{
         return object : DefaultOnChartGestureListener(chartView) {
             // 讓其他顯示中的圖表跟著同步縮放與位移
-            override fun onChartViewChange(charView: LineChart) {
-                for(chart in mLineChart){
+            override fun onChartViewChange(chartView: LineChart) {
+                for(chart in lineCharts){
                     // Charts are compared by view id, so the source chart is not refreshed with
                     // its own matrix.
-                    if(charView.id!=chart.id && chart.visibility== View.VISIBLE){
+                    if(chartView.id!=chart.id && chart.visibility== View.VISIBLE){
                         // The touch matrix of the chart being gestured is copied onto every other
                         // visible chart, so zoom and pan stay aligned on the shared time axis.
-                        chart.viewPortHandler.refresh(charView.viewPortHandler.matrixTouch,chart, true)
+                        chart.viewPortHandler.refresh(chartView.viewPortHandler.matrixTouch,chart, true)
                     }
                 }
             }
@@ -281,7 +281,7 @@ class ExHistory:FragmentHistory() {
         }
 
         // 刷新每一张图表
-        mLineChart.forEach { it.visibility = LineChart.GONE
+        lineCharts.forEach { it.visibility = View.GONE
             it.xAxis.setDrawLabels(false)
         }
 
@@ -298,7 +298,7 @@ class ExHistory:FragmentHistory() {
                     // There are five charts and five colors, so a sixth checked title would index
                     // past both lists. The item click handler refuses a new title once colorMap
                     // holds five entries.
-                    mLineChart[index].visibility = LineChart.VISIBLE
+                    lineCharts[index].visibility = View.VISIBLE
                 }
             }
             .map { entry ->
@@ -308,7 +308,7 @@ class ExHistory:FragmentHistory() {
                         // The point's position inside its title's series is stored as the entry
                         // data. The selection listener reads it back to pick which sample every
                         // list row shows.
-                        Entry(x, item.value.toFloat(), pointIndex)
+                        Entry(x, item.value, pointIndex)
                     }
                     .let { entries ->
                         LineDataSet(entries, entry.key).apply {
@@ -323,10 +323,10 @@ class ExHistory:FragmentHistory() {
                 dataSetList.map { dataSet -> LineData(dataSet) }
             }
             .forEachIndexed { index, data ->
-                mLineChart[index].data = data
-                mLineChart[index].invalidate()
+                lineCharts[index].data = data
+                lineCharts[index].invalidate()
             }
-        mLineChart.lastOrNull {it.visibility== LineChart.VISIBLE}?.let{ lineChart ->
+        lineCharts.lastOrNull {it.visibility== View.VISIBLE}?.let{ lineChart ->
             lineChart.xAxis.setDrawLabels(true)
         }
         allItems
@@ -360,7 +360,7 @@ class ExHistory:FragmentHistory() {
             it.checked=!it.checked
         }
         // 刷新每一张图表
-        mLineChart.forEach { it.visibility = LineChart.GONE
+        lineCharts.forEach { it.visibility = View.GONE
             it.xAxis.setDrawLabels(false)
         }
 
@@ -376,14 +376,14 @@ class ExHistory:FragmentHistory() {
             .also {
                 it.keys.forEachIndexed { index, key ->
                     colorMap[key] = colorQueue[index]
-                    mLineChart[index].visibility = LineChart.VISIBLE
+                    lineCharts[index].visibility = View.VISIBLE
                 }
             }
             .map { entry ->
                 entry.value
                     .mapIndexed { pointIndex, item ->
                         Entry((item.timestamp - firstMillSeconds).toFloat() / 1000f,
-                            item.value.toFloat(),pointIndex)
+                            item.value,pointIndex)
                     }
                     .let { entries ->
                         LineDataSet(entries, entry.key).apply {
@@ -399,12 +399,12 @@ class ExHistory:FragmentHistory() {
                 dataSetList.map { dataSet -> LineData(dataSet) }
             }
             .forEachIndexed { index, data ->
-                mLineChart[index].data = data
-                mLineChart[index].invalidate()
+                lineCharts[index].data = data
+                lineCharts[index].invalidate()
             }
         // Only the lowest visible chart draws x labels, so the stacked charts share a single time
         // axis at the bottom.
-        mLineChart.lastOrNull {it.visibility== LineChart.VISIBLE}?. let{ lineChart ->
+        lineCharts.lastOrNull {it.visibility== View.VISIBLE}?. let{ lineChart ->
             lineChart.xAxis.setDrawLabels(true)
         }
 

@@ -57,7 +57,7 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
 
     private var btnOK: Button? = null
 
-    private val charVewIds: List<Int> = listOf(
+    private val chartViewIds: List<Int> = listOf(
         R.id.chartView0,
         R.id.chartView1,
         R.id.chartView2,
@@ -69,7 +69,7 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
 
     /**
      * These are copies, so the check marks and bytes set here do not change the shared
-     * keihinDataItem list.
+     * KeihinDataItem list.
      */
     internal val historyItems by lazy {
         getKeihinDataItem().map { it.copy() }
@@ -109,10 +109,10 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
      * so they stay aligned on x.
      */
     private fun getOnChartGestureListener(chartView: LineChart) = object : DefaultOnChartGestureListener(chartView) {
-        override fun onChartViewChange(charView: LineChart) {
+        override fun onChartViewChange(chartView: LineChart) {
             lineCharts.forEach {
-                if (charView.id != it.value.id && it.value.visibility == View.VISIBLE) {
-                    it.value.viewPortHandler.refresh(charView.viewPortHandler.matrixTouch, it.value, true)
+                if (chartView.id != it.value.id && it.value.visibility == View.VISIBLE) {
+                    it.value.viewPortHandler.refresh(chartView.viewPortHandler.matrixTouch, it.value, true)
                 }
             }
         }
@@ -149,7 +149,7 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
                     return view
                 }
             }
-            listViewSelect?.setOnItemClickListener { parent, view, position, id ->
+            listViewSelect?.setOnItemClickListener { _, _, position, _ ->
                 val item = historyItems[position]
                 item.isCheck = !item.isCheck
                 val size = historyItems.count { it.isCheck }
@@ -286,19 +286,19 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
         if (data.matches(pattern)) {
 
             val valuePattern = Regex("""\S*80F5(?:10|11|12)(1A|1B|1F|20)6110(\S{50,62})\S*""")
-            val valueMatcher = valuePattern.findAll(data)
+            val frames = valuePattern.findAll(data)
             // The captured length byte counts the two bytes 61 10, so they are subtracted. For
             // example, 1A is 26, so 24 payload bytes are expected, which is 48 hex characters.
             // With several matches the groups are concatenated before toInt, so only a single
             // match gives a meaningful length.
-            val valueLen = valueMatcher.map { it.groupValues[1] }.joinToString("").toInt(16) - 2
-            val value = valueMatcher.map { it.groupValues[2] }.joinToString("")
+            val valueLen = frames.map { it.groupValues[1] }.joinToString("").toInt(16) - 2
+            val value = frames.map { it.groupValues[2] }.joinToString("")
             // The last two hex characters are the trailing checksum byte, which is excluded from
             // the data.
-            val result = value.substring(0, value.length - 2)
+            val payload = value.substring(0, value.length - 2)
             // A frame whose payload is shorter or longer than its declared length is dropped
             // without recording anything.
-            if (valueLen * 2 != result.length) {
+            if (valueLen * 2 != payload.length) {
                 return
             }
 
@@ -306,8 +306,8 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
             // and was disabled when recording started.
             if (historyId.isNotEmpty()) btnOK?.isEnabled = true
 
-            Log.d(mTag, "value len: ${result.length} value: $result")
-            val value2Hex = result.toByteArray()
+            Log.d(mTag, "value len: ${payload.length} value: $payload")
+            val bytes = payload.toByteArray()
             val jsonArray = JSONArray()
             // The selection is rebuilt from the checked items on every frame. Colours are assigned
             // by position, so index i takes colorQueue[i]; the five-item limit keeps the index
@@ -329,7 +329,7 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
                 // are plotted.
                 context?.let { context ->
                     historyItems.forEach { item ->
-                        item.setBytes(value2Hex)
+                        item.setBytes(bytes)
                         item.toJSONObject(context)?.let { jsonArray.put(it) }
                     }
                 }
@@ -354,53 +354,53 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
      * is returned once all are taken.
      */
     private fun setupLineChart(): LineChart? {
-        for (charVewId in charVewIds) {
-            val charView = view?.findViewById<LineChart>(charVewId) ?: continue
-            if (charView.isActivated) {
+        for (chartViewId in chartViewIds) {
+            val chartView = view?.findViewById<LineChart>(chartViewId) ?: continue
+            if (chartView.isActivated) {
                 continue
             }
-            charView.isActivated = true
-            charView.visibility = View.VISIBLE
-            charView.isScaleEnabled = true
-            charView.isDoubleTapToZoomEnabled = false
-            val legend = charView.legend
+            chartView.isActivated = true
+            chartView.visibility = View.VISIBLE
+            chartView.isScaleEnabled = true
+            chartView.isDoubleTapToZoomEnabled = false
+            val legend = chartView.legend
             if (legend != null) {
                 legend.isEnabled = false
             }
             val description = Description()
             description.text = ""
-            charView.description = description
-            charView.noDataText = ""
+            chartView.description = description
+            chartView.noDataText = ""
 
-            val xAxis: XAxis? = charView.xAxis
+            val xAxis: XAxis? = chartView.xAxis
             xAxis?.run {
                 setDrawGridLines(false)
                 setDrawAxisLine(false)
                 setDrawLabels(false)
                 granularity = 0.05f
-                charView.context?.let { context ->
+                chartView.context?.let { context ->
                     textColor = ContextCompat.getColor(context, android.R.color.white)
                 }
                 position = XAxis.XAxisPosition.BOTTOM
                 setAvoidFirstLastClipping(true)
-                charView.isScaleYEnabled = false
+                chartView.isScaleYEnabled = false
             }
 
-            charView.axisLeft?.run {
+            chartView.axisLeft?.run {
                 setDrawLabels(false)
                 setDrawGridLines(false)
                 setDrawAxisLine(false)
             }
-            charView.axisRight?.run {
+            chartView.axisRight?.run {
                 setDrawLabels(false)
                 setDrawGridLines(false)
                 setDrawAxisLine(false)
             }
 
-            charView.setOnChartValueSelectedListener(mOnChartValueSelectedListener)
-            charView.onChartGestureListener = getOnChartGestureListener(charView)
+            chartView.setOnChartValueSelectedListener(mOnChartValueSelectedListener)
+            chartView.onChartGestureListener = getOnChartGestureListener(chartView)
 
-            return charView
+            return chartView
         }
         return null
     }

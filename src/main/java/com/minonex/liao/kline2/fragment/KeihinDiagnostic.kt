@@ -62,9 +62,9 @@ class KeihinDiagnostic(private val address: Byte) : FragmentMenu1() {
             // The length group is joined across every match, so it parses as one number only when
             // a single frame is found. The 2 subtracted covers the 0x61 and 0x10 bytes.
             val len = rxList.map { it.groupValues[1] }.joinToString("").toInt(16) - 2
-            val value0 = rxList.map { it.groupValues[2] }.joinToString("")
+            val withChecksum = rxList.map { it.groupValues[2] }.joinToString("")
             // Drops the last byte, the checksum, leaving only the data bytes.
-            val value = value0.substring(0, value0.length - 2)
+            val value = withChecksum.substring(0, withChecksum.length - 2)
             // Frames whose data does not match the declared length are dropped.
             if (len * 2 != value.length) {
                 return

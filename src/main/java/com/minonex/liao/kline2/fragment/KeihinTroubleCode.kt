@@ -65,9 +65,9 @@ open class KeihinTroubleCode(private val address: Byte, private val listener: EC
      * Frame to this ECU from the tester: header 0x80, address, 0xF5, length, service and data, then
      * the checksum.
      */
-    protected open fun request(vararg service: Int): ByteArray {
-        val cmd = byteArrayOf(0x80.toByte(), address, 0xf5.toByte(), service.size.toByte()) +
-                service.map { it.toByte() }
+    protected open fun request(vararg body: Int): ByteArray {
+        val cmd = byteArrayOf(0x80.toByte(), address, 0xf5.toByte(), body.size.toByte()) +
+                body.map { it.toByte() }
         return cmd + cmd.checkSum()
     }
 

@@ -51,7 +51,7 @@ class YamahaChart: FragmentChart() {
     private val mTag = "YamahaChart"
 
     private var historyId = ""
-    private val charVewIds = listOf(
+    private val chartViewIds = listOf(
         R.id.chartView0,
         R.id.chartView1,
         R.id.chartView2,
@@ -115,8 +115,7 @@ class YamahaChart: FragmentChart() {
                 val countCheck = historyItems.count { it.isCheck }
                 // The toggle is applied first and undone when it would make six checked items,
                 // which matches the five chart views and the five colours.
-                val maxCheck = countCheck > 5
-                if (maxCheck) {
+                if (countCheck > 5) {
                     item.isCheck = false
                     Toast.makeText(context, getString(R.string.chartMAX), Toast.LENGTH_SHORT).show()
                     return@setOnItemClickListener
@@ -205,7 +204,7 @@ class YamahaChart: FragmentChart() {
         super.onResume()
         // The request bytes match the "8210F02101A4" prefix that update() requires. They are
         // cleared in onPause, so polling only runs while this screen is in front.
-        ECU.setNetCmd(byteArrayOf(-126, 16, -16, 33, 1, -92))
+        ECU.setNetCmd(byteArrayOf(0x82.toByte(), 0x10, 0xF0.toByte(), 0x21, 0x01, 0xA4.toByte()))
     }
 
     override fun onPause() {
@@ -216,21 +215,21 @@ class YamahaChart: FragmentChart() {
     override fun update(data: String) {
         // A frame is accepted only when it holds "F01061", a run has been started with OK, and it
         // begins with the echoed request "8210F02101A4".
-        if (data.contains("F01061").not()) return
+        if (!data.contains("F01061")) return
         if (historyId.isBlank()) return
-        if (data.startsWith("8210F02101A4").not()) return
+        if (!data.startsWith("8210F02101A4")) return
 
-        val validHistory = data.replace("8210F02101A4", "")
+        val reply = data.replace("8210F02101A4", "")
         // Each frame is split at every two-hex-digit prefix followed by "F01061"; empty pieces are
         // dropped and the last two hex digits of each piece are cut off before the pieces are
         // joined into one hex string.
-        val split = validHistory.split(Regex("\\w{2}F01061"))
+        val payloadHex = reply.split(Regex("\\w{2}F01061"))
             .filter { it.isNotBlank() }
             .map { it.dropLast(2) }
             .joinToString("")
         // The first two hex digits of the joined string are skipped. Fewer than 66 digits (33
         // bytes) means an incomplete record, so nothing is stored or shown.
-        val value = split.drop(2)
+        val value = payloadHex.drop(2)
         if (value.length < 66) return
 
         btnOK?.isEnabled = true
@@ -292,12 +291,12 @@ class YamahaChart: FragmentChart() {
 
     private fun getOnChartGestureListener(chartView: LineChart): DefaultOnChartGestureListener {
         return object : DefaultOnChartGestureListener(chartView) {
-            override fun onChartViewChange(charView: LineChart) {
+            override fun onChartViewChange(chartView: LineChart) {
                 lineCharts.forEach {
-                    if (charView.id != it.value.id && it.value.visibility == View.VISIBLE) {
+                    if (chartView.id != it.value.id && it.value.visibility == View.VISIBLE) {
                         // Pan and zoom on one chart are copied to the others through the touch
                         // matrix, and the source chart is skipped by id.
-                        it.value.viewPortHandler.refresh(charView.viewPortHandler.matrixTouch, it.value, true)
+                        it.value.viewPortHandler.refresh(chartView.viewPortHandler.matrixTouch, it.value, true)
                     }
                 }
             }
@@ -309,7 +308,7 @@ class YamahaChart: FragmentChart() {
      * in order. Null is returned once all five are used.
      */
     private fun setupLineChart(): LineChart? {
-        charVewIds.forEach { id ->
+        chartViewIds.forEach { id ->
             val createdLineChart = view?.findViewById<LineChart>(id) ?: return@forEach
 
             // 已使用圖表跳過

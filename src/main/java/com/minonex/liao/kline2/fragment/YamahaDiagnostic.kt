@@ -13,7 +13,6 @@ import com.minonex.liao.module.getYamahaDataItem
 import com.minonex.liao.module.toByteArray
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import java.util.regex.Pattern
 
 class YamahaDiagnostic : FragmentMenu1() {
 
@@ -57,7 +56,7 @@ class YamahaDiagnostic : FragmentMenu1() {
             // Each reply frame begins with one byte followed by F01061; splitting on that leaves
             // the payloads.
             val value = data.replace("8210F02101A4", "") // 移除帧起始标志
-                .split(Pattern.compile("\\w{2}F01061").toRegex()) // 根据正则取出子集
+                .split(Regex("\\w{2}F01061")) // 根据正则取出子集
                 .filter { it.isNotBlank() }
                 .map {
                     it.dropLast(2) // 移除末尾的校验和

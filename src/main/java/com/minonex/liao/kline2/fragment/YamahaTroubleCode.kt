@@ -16,8 +16,8 @@ class YamahaTroubleCode(listener: ECUListener) : KeihinTroubleCode(0x10, listene
      * Frame to the ECU from the tester: header 0x80 plus the length, 0x10, 0xF0, service and data,
      * then the checksum.
      */
-    override fun request(vararg service: Int): ByteArray {
-        val cmd = byteArrayOf((0x80 + service.size).toByte(), 0x10, 0xf0.toByte()) + service.map { it.toByte() }
+    override fun request(vararg body: Int): ByteArray {
+        val cmd = byteArrayOf((0x80 + body.size).toByte(), 0x10, 0xf0.toByte()) + body.map { it.toByte() }
         return cmd + cmd.checkSum()
     }
 

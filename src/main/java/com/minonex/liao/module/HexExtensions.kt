@@ -1,5 +1,3 @@
-@file:JvmName("ECUKt")
-
 package com.minonex.liao.module
 
 fun ByteArray.toHex(): String {
