@@ -307,8 +307,8 @@ public class FragmentMenu6 extends Fragment {
         listView.setVisibility(View.VISIBLE);
         ((View)viewPager.getParent()).setVisibility(View.VISIBLE);
         view.setVisibility(View.GONE);
-        byte[] ECUcmd = {-126, 0x11, -15, 0x21, 0x0E, -77};
-        byte[] CANcmd = {-126, 0x11, -15, 0x21, 0x0F, -76};
+        byte[] ECUcmd = {(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0E, (byte) 0xB3};
+        byte[] CANcmd = {(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0F, (byte) 0xB4};
         ((MainActivity)ctx).setCMD(ECUtype > 1 ? CANcmd : ECUcmd);
       }
     });
@@ -320,7 +320,7 @@ public class FragmentMenu6 extends Fragment {
     super.onResume();
     // Once OK has been pressed, polling starts again on return, as onPause cleared it.
     if (btnOK.getVisibility() == View.GONE)
-      ((MainActivity)ctx).setCMD(ECUtype > 1 ? new byte[]{-126, 0x11, -15, 0x21, 0x0F, -76} : new byte[]{-126, 0x11, -15, 0x21, 0x0E, -77});
+      ((MainActivity)ctx).setCMD(ECUtype > 1 ? new byte[]{(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0F, (byte) 0xB4} : new byte[]{(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0E, (byte) 0xB3});
   }
 
   @Override
@@ -331,10 +331,9 @@ public class FragmentMenu6 extends Fragment {
 
   public void update(String str) {
     // the reply length tells which part of ecuData it carries
-    final int len = str.length();
     // Short replies carry the entries from 50 up and return without a refresh; long replies carry
     // entries from 0 and trigger one redraw.
-    switch (len) {
+    switch (str.length()) {
       case 22:
         decodeData(str, 50, 57);
         return;

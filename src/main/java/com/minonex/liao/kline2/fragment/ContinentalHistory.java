@@ -55,8 +55,7 @@ public class ContinentalHistory extends FragmentHistory {
     private float zoom;
 
     public ContinentalHistory() {
-        List<Integer> color = Arrays.asList(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA);
-        colorQueue = new ArrayList<>(color);
+        colorQueue = new ArrayList<>(Arrays.asList(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA));
         // Snaps the anchor to the nearest logged sample and shows the decoded values of that
         // sample in the list.
         update = new Runnable() {

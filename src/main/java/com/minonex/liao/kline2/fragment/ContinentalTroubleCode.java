@@ -43,11 +43,6 @@ public class ContinentalTroubleCode extends FragmentMenu2 {
     }
 
     @Override
-    public void onViewCreated(View v, Bundle savedInstanceState) {
-        super.onViewCreated(v, savedInstanceState);
-    }
-
-    @Override
     protected void resetAll() {
         ((MainActivity)getActivity()).writeCMD(new byte[]{});
     }
