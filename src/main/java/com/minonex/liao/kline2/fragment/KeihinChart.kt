@@ -363,17 +363,11 @@ class KeihinChart(private val address: Byte) : FragmentChart() {
             chartView.visibility = View.VISIBLE
             chartView.isScaleEnabled = true
             chartView.isDoubleTapToZoomEnabled = false
-            val legend = chartView.legend
-            if (legend != null) {
-                legend.isEnabled = false
-            }
-            val description = Description()
-            description.text = ""
-            chartView.description = description
+            chartView.legend?.isEnabled = false
+            chartView.description = Description().apply { text = "" }
             chartView.noDataText = ""
 
-            val xAxis: XAxis? = chartView.xAxis
-            xAxis?.run {
+            chartView.xAxis?.run {
                 setDrawGridLines(false)
                 setDrawAxisLine(false)
                 setDrawLabels(false)
