@@ -37,6 +37,8 @@ public class FragmentMenu6 extends Fragment {
   private Integer[] myOrderedList;
   private ViewGroup dotView;
   private ViewPager viewPager;
+  private byte[] ECUcmd = {(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0E, (byte) 0xB3};
+  private byte[] CANcmd = {(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0F, (byte) 0xB4};
   private View btnLeft, btnRight;
   private Button btnOK;
   private ListView listView;
@@ -307,8 +309,6 @@ public class FragmentMenu6 extends Fragment {
         listView.setVisibility(View.VISIBLE);
         ((View)viewPager.getParent()).setVisibility(View.VISIBLE);
         view.setVisibility(View.GONE);
-        byte[] ECUcmd = {(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0E, (byte) 0xB3};
-        byte[] CANcmd = {(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0F, (byte) 0xB4};
         ((MainActivity)ctx).setCMD(ECUtype > 1 ? CANcmd : ECUcmd);
       }
     });
@@ -320,7 +320,7 @@ public class FragmentMenu6 extends Fragment {
     super.onResume();
     // Once OK has been pressed, polling starts again on return, as onPause cleared it.
     if (btnOK.getVisibility() == View.GONE)
-      ((MainActivity)ctx).setCMD(ECUtype > 1 ? new byte[]{(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0F, (byte) 0xB4} : new byte[]{(byte) 0x82, 0x11, (byte) 0xF1, 0x21, 0x0E, (byte) 0xB3});
+      ((MainActivity)ctx).setCMD(ECUtype > 1 ? CANcmd : ECUcmd);
   }
 
   @Override
